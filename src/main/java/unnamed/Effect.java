@@ -1,0 +1,72 @@
+package unnamed;
+
+public class Effect extends Enemy
+{
+  private int lifetime=100;
+  public Effect(GameCanvas doodad,int t,int frames,int length,int x,int y,int health,int turnDelta,int face,boolean massive,String key,int w,int ht,int ttl) {
+    super(doodad,0x02,frames,length,0x02,health,x,y,w,ht,key,turnDelta,face,massive);
+    flags=t;
+    visible=true;
+    jumpTimer=ttl;
+    switch (flags){
+      case 0x80:{
+        shadowOffset=13;
+      } break;
+      case 0x40:{
+        state=3;
+        if (imageKey=="m"){
+          shadowOffset=39;
+          hoverHeight=26;
+        }else{
+          shadowOffset=13;
+        }
+      } break;
+      case 0x20:{
+        state=-2;
+        shadowOffset=5;
+      } break;
+      default:{
+        
+      }
+    }
+    setup();
+  }
+
+  public void update(){
+    if ((flags&0x60)>0){
+      if (!dead){
+        updateAI();
+        lifetime-=speed;
+        // Lifetime falls by speed each tick, so speed 4 expires after 26 ticks. An effect with
+        // speed 0 never expires this way.
+        if (lifetime<0){
+          dead=true;
+        }
+        if ((!visible)&&(!aggressive)){
+          removeFromList();
+        }
+      }else{
+        updateFrame();
+      }
+    }else{
+      if (!dead){
+        updateAI();
+        // For other kinds, jumpTimer holds the ttl countdown. On expiry the effect switches to
+        // variant 3.
+        jumpTimer--;
+        if (jumpTimer<=0){
+          dead=true;
+          visible2=true;
+          variant=3;
+        }
+        if ((!visible)&&(!aggressive)){
+          removeFromList();
+        }
+      }else{
+        // Dead effects of this kind keep colliding while their end animation plays.
+        collideWith(game.session.stage.sprites,false,false,false);
+        updateFrame();
+      }
+    }
+  }
+}
