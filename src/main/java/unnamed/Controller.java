@@ -344,12 +344,12 @@ public class Controller
       int a;
       int v;
       if (actor.speed>0){
-        a=actor.angle;
+        a=actor.totalDamage;
         v=actor.speed;
       }else{
         // Negative speed means moving backwards, so the direction is turned half a circle: angle
         // 270 at speed -3 moves as angle 90 at speed 3.
-        a=actor.angle+(actor.angle<180?180:-180);
+        a=actor.totalDamage+(actor.totalDamage<180?180:-180);
         v=-actor.speed;
       }
       if (!GameUtils.debugMode){
@@ -364,7 +364,7 @@ public class Controller
           case 315: slideRight(map,v);       slideUp(map,v);   break;
         }
       }else{
-        switch (actor.angle){
+        switch (actor.totalDamage){
           case 0:   wrapRight(map,v); break;
           case 45:  wrapRight(map,v);        wrapDown(map,v);    break;
           case 90:  wrapDown(map,v); break;
@@ -384,7 +384,7 @@ public class Controller
       actor.dead=true;
       actor.hp=0;
       actor.updateFrame();
-      stage.title="\n"+MenuScreen.getMessage(21,game);
+      stage.title="\n"+MenuScreen.text(21,game);
       game.state=32;
     }
   }
@@ -395,10 +395,10 @@ public class Controller
       int a;
       int v;
       if (actor.speed>0){
-        a=actor.angle;
+        a=actor.totalDamage;
         v=actor.speed;
       }else{
-        a=actor.angle+(actor.angle<180?180:-180);
+        a=actor.totalDamage+(actor.totalDamage<180?180:-180);
         v=-actor.speed;
       }
       if (!GameUtils.debugMode){

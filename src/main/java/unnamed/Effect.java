@@ -29,7 +29,7 @@ public class Effect extends Enemy
         
       }
     }
-    setup();
+    move();
   }
 
   public void update(){

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * along -Y, 180 along -X and 270 along +Y. Position is originX/originY in map space; x/y are
  * screen positions derived from the session scroll.
  */
-public class Enemy extends Sprite
+public class Enemy extends Sprite2
 {
     protected int speed;
     protected int maxSpeed;
@@ -84,11 +84,11 @@ public class Enemy extends Sprite
                 break;
             }
         }
-        // Variant 4 starts raised, with jumpTimer and its target stepSize both 10, so pursue sees
+        // Variant 4 starts raised, with jumpTimer and its target score both 10, so pursue sees
         // no pending height change.
         if (this.variant == 4) {
             this.jumpTimer = 10;
-            this.stepSize = this.jumpTimer;
+            this.score = this.jumpTimer;
         }
         // Assigned after the field defaults above, which reset it to false.
         this.aggressive = aggressive;
@@ -130,7 +130,7 @@ public class Enemy extends Sprite
 
     public void checkCollisions(final Vector obstacles) {
         for (int i = obstacles.size() - 1; i >= 0; --i) {
-            final Entity other = (Entity) obstacles.elementAt(i);
+            final Sprite other = (Sprite) obstacles.elementAt(i);
             // Only obstacles sharing at least one variant bit with this enemy can block it.
             if ((other.variant & this.variant) >= 1) {
                 final int dx = this.originX + this.offsetX - other.originX;
@@ -858,34 +858,34 @@ public class Enemy extends Sprite
             }
         }
         // Only when both sides have a 0x3 flag does the enemy match height. Near the target it
-        // moves stepSize by 5; the branches below then walk jumpTimer one unit per call toward
-        // stepSize, then toward the target's jumpTimer.
+        // moves score by 5; the branches below then walk jumpTimer one unit per call toward
+        // score, then toward the target's jumpTimer.
         if ((this.flags & 0x3) > 0 && (this.link.stage.flags & 0x3) > 0) {
-            if (abs < 40 && abs2 < 40 && this.stepSize == this.jumpTimer) {
+            if (abs < 40 && abs2 < 40 && this.score == this.jumpTimer) {
                 final int jumpDiff = targetJump - this.jumpTimer;
                 if (Math.abs(jumpDiff) < 4) {
                     if (jumpDiff < 0) {
-                        if (this.stepSize < 10) {
+                        if (this.score < 10) {
                             final Enemy enemy = this;
-                            enemy.stepSize += 5;
+                            enemy.score += 5;
                         }
                         else {
                             final Enemy enemy2 = this;
-                            enemy2.stepSize += 5;
+                            enemy2.score += 5;
                         }
                     }
-                    else if (this.stepSize > 5) {
+                    else if (this.score > 5) {
                         final Enemy enemy3 = this;
-                        enemy3.stepSize -= 5;
+                        enemy3.score -= 5;
                     }
                     else {
                         final Enemy enemy4 = this;
-                        enemy4.stepSize += 5;
+                        enemy4.score += 5;
                     }
                 }
             }
-            else if (this.stepSize != this.jumpTimer) {
-                if (this.stepSize > this.jumpTimer) {
+            else if (this.score != this.jumpTimer) {
+                if (this.score > this.jumpTimer) {
                     final Enemy enemy5 = this;
                     ++enemy5.jumpTimer;
                 }
@@ -899,13 +899,13 @@ public class Enemy extends Sprite
                     final Enemy enemy7 = this;
                     ++enemy7.jumpTimer;
                     final Enemy enemy8 = this;
-                    ++enemy8.stepSize;
+                    ++enemy8.score;
                 }
                 else {
                     final Enemy enemy9 = this;
                     --enemy9.jumpTimer;
                     final Enemy enemy10 = this;
-                    --enemy10.stepSize;
+                    --enemy10.score;
                 }
                 // Each height step pauses steering for 15 calls.
                 this.turnDelay = 15;
@@ -971,11 +971,11 @@ public class Enemy extends Sprite
     @Override
     protected void updateSprite() {
         // Heading maps to frames 0..7, e.g. 225 / 45 = 5.
-        this.facing = this.totalDamage / 45;
-        if (this.facing > 7) {
-            this.facing = 0;
+        this.type = this.totalDamage / 45;
+        if (this.type > 7) {
+            this.type = 0;
         }
-        this.setFrame(this.facing);
+        this.setFrame(this.type);
     }
 
     public void onHit(final int amount) {
@@ -1007,7 +1007,7 @@ public class Enemy extends Sprite
                         // turns in place first.
                         if (this.nextHeading == -1 || this.nextHeading == this.totalDamage) {
                             this.canMoveForward();
-                            if (this.link != null && (this.link.weapon & 0x10) > 0) {
+                            if (this.link != null && (this.link.slotFlags & 0x10) > 0) {
                                 this.checkHits(this.game.session.stage.sprites);
                             }
                         }
@@ -1092,7 +1092,7 @@ public class Enemy extends Sprite
                         this.speed = 0;
                     }
                 }
-                if (this.collidable) {
+                if (this.visible2) {
                     this.collideWith(this.game.session.stage.sprites, true, false, false);
                 }
                 if (this.aggressive || GameUtils.debugMode) {

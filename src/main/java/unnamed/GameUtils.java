@@ -251,22 +251,22 @@ public class GameUtils {
 		int w = 0 + (first.x + first.offsetX) - (second.x + second.offsetX);
 		
 		// y axis
-		int h = 0 + (first.y + first.offsetY - first.altitude) - (second.y + second.offsetY - second.altitude);
+		int h = 0 + (first.y + first.offsetY - first.jumpTimer) - (second.y + second.offsetY - second.jumpTimer);
 		
 		// Each sprite is treated as a square of its size, positioned at x + offsetX and y +
-		// offsetY - altitude. The sprites overlap when w lies in (-first.size, second.size) and h
+		// offsetY - altitude. The sprites overlap when w lies in (-first.barWidth, second.barWidth) and h
 		// lies in the same range.
-		if(w <= 0 && (w + first.size) > 0)
-			if(h <= 0 && (h + first.size) > 0)
+		if(w <= 0 && (w + first.barWidth) > 0)
+			if(h <= 0 && (h + first.barWidth) > 0)
 				return true;
-			else if(h > 0 && (h - second.size) < 0)
+			else if(h > 0 && (h - second.barWidth) < 0)
 				return true;
 			else
 				return false;
-		else if(w > 0 && (w - second.size) < 0)
-			if(h <= 0 && (h + first.size) > 0)
+		else if(w > 0 && (w - second.barWidth) < 0)
+			if(h <= 0 && (h + first.barWidth) > 0)
 				return true;
-			else if(h > 0 && (h - second.size) < 0)
+			else if(h > 0 && (h - second.barWidth) < 0)
 				return true;
 			else
 				return false;

@@ -110,7 +110,7 @@ public class Level {
 
 		// paint player
 		g.setColor(0, 255, 0);
-		g.fillRect(stage.hud.player.originX / scale + x, stage.hud.player.originY / scale2 + y, stage.hud.player.width / scale, stage.hud.player.height / scale2);
+		g.fillRect(stage.hud.actor.originX / scale + x, stage.hud.actor.originY / scale2 + y, stage.hud.actor.width / scale, stage.hud.actor.height / scale2);
 	}
 
 	public String load(String title, byte bytes[], int stageCount) {

@@ -38,7 +38,7 @@ public class Quest {
 				ActorSlot slot = ((ActorSlot)owner.sprites.elementAt(n));
 				// Slots with id -1 never match. Each matching slot gets kind added to its flags.
 				if(slot.id != -1 && slot.id == id){
-					slot.flags += kind;
+					slot.slotFlags += kind;
 					targets.addElement(slot);
 				}
 			}

@@ -85,9 +85,9 @@ public class Scene {
 	
 	public void draw(Graphics g){		
 		
-		// For actor type 4 the hud is painted over the sprites; otherwise the sprites are drawn
+		// For a variant 4 (flying) actor the hud is painted over the sprites; otherwise the sprites are drawn
 		// over it.
-		if(hud.actor.type == 4){			
+		if(hud.actor.variant == 4){			
 			for(int i = sprites.size() - 1; i >= 0; i--)
 				((ActorSlot)sprites.elementAt(i)).draw(g);
 				
@@ -117,7 +117,7 @@ public class Scene {
 		case 1:
 			GameUtils.drawNumber(99, 2, g, 1, barY);
 			g.setClip(15, barY + 2, 5, 5);
-			g.drawImage(this.game.canvas.images.xImage, 15, barY + 2, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(this.game.canvas.images.xImage2, 15, barY + 2, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 2:
 			GameUtils.drawNumber(hud.missiles, 2, g, 1, barY);
@@ -154,7 +154,7 @@ public class Scene {
 				// Slots are kept only while GameCanvas.pendingLoad > 0. draw walks backwards, so
 				// appended slots are drawn first.
 				if(GameCanvas.pendingLoad > 0)
-					if((slot.actor.type & 3) > 0)
+					if((slot.sprite.variant & 3) > 0)
 						sprites.insertElementAt(slot, sprites.size()); // drawn first, below the others
 					else
 						sprites.insertElementAt(slot, 0);
@@ -187,7 +187,7 @@ public class Scene {
 		for(int i = sprites.size() - 1; i >= 0; i--){
 			slot = ((ActorSlot)sprites.elementAt(i));
 
-			if(slot.actor.mode == 512){
+			if(slot.sprite.flags == 512){
 					complete = true;
 			}
 			
@@ -197,7 +197,7 @@ public class Scene {
 					// The scan runs downward and keeps overwriting, so the lowest-index slot with
 					// that id becomes the parent.
 					if(slot.parentId == slot2.id)
-						slot.parent = slot2.actor; // actor of the slot with the parent id
+						slot.parent = slot2.sprite; // actor of the slot with the parent id
 				}
 			}
 		}

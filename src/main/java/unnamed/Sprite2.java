@@ -239,6 +239,22 @@ public class Sprite2 extends Sprite {
 		g.setClip(x + addx, y + addy, w, h);
 	}
 
+	// A sprite that does not steer ignores these; Enemy overrides them.
+	public void turnRight() {
+	}
+
+	public void turnLeft() {
+	}
+
+	public void accelerate() {
+	}
+
+	public void decelerate() {
+	}
+
+	protected void updateSprite() {
+	}
+
 	public void kill() {
 		if (!dead) dead = true;
 	}
