@@ -58,11 +58,15 @@ public class Emulator {
 		sleep(60);
 	}
 
-	/** The first key on the splash brings up the menu. */
+	/** The first key on the splash brings up the menu; # leaves play for it. */
 	public static List toMenu() {
 		start();
 		if (midlet.phase == 0) key(53);
-		waitFor("the menu", new Check() { public boolean ok() { return current() instanceof MenuScreen; } });
+		// Skips any message on the way, then leaves play with #.
+		waitFor("the menu", new Check() { public boolean ok() {
+			if (canvas().running) key(canvas().state == 4 ? 35 : canvas().state == 2 ? -5 : 53);
+			return current() instanceof MenuScreen;
+		} });
 		return (List) current();
 	}
 
@@ -90,6 +94,26 @@ public class Emulator {
 		toMenu();
 		choose("New game");
 		return play();
+	}
+
+	/** Plays the given stage through the menu's Continue, as stored progress. */
+	public static Scene continueAt(int level, int stage) {
+		toMenu();
+		GameUtils.writeRecord(4, new byte[] { (byte) level, 0, (byte) stage });
+		canvas().showMenu();
+		choose("Continue");
+		return play();
+	}
+
+	public static Enemy player() {
+		return canvas().session.stage.hud.actor;
+	}
+
+	public static ActorSlot slot(int id) {
+		java.util.Vector v = canvas().session.stage.sprites;
+		for (int i = 0; i < v.size(); i++)
+			if (((ActorSlot) v.elementAt(i)).id == id) return (ActorSlot) v.elementAt(i);
+		return null;
 	}
 
 	public static Scene play() {
