@@ -5,6 +5,7 @@ import javax.microedition.lcdui.List;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
@@ -45,7 +46,8 @@ public class Emulator {
 	}
 
 	static DisplayAccess display() {
-		return MIDletBridge.getMIDletAccess(GameUtils.midlet).getDisplayAccess();
+		MIDletContext context = MIDletBridge.getMIDletContext(GameUtils.midlet);
+		return context == null ? null : context.getMIDletAccess().getDisplayAccess();
 	}
 
 	public static Displayable current() {
@@ -77,6 +79,7 @@ public class Emulator {
 			if (list.getString(i).equals(label)) {
 				list.setSelectedIndex(i, true);
 				display().commandAction(List.SELECT_COMMAND, list);
+				waitFor("leaving the menu", new Check() { public boolean ok() { return current() != list; } });
 				return;
 			}
 		}
