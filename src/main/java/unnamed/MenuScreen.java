@@ -114,7 +114,7 @@ public class MenuScreen extends List implements CommandListener, Runnable {
 			GameUtils.saveSettings();
 			display.setCurrent(this);
 		} else if (d == address) {
-			if (c == back) display.setCurrent(this);
+			if (c.getCommandType() == Command.BACK) display.setCurrent(this);
 			// Connector.open("") would throw past the downloader, so an empty address stays.
 			else if (address.getString().length() > 0) {
 				address.setTitle(texts[17]);
