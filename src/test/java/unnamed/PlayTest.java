@@ -138,6 +138,21 @@ public class PlayTest {
 	}
 
 	@Test
+	public void soundsPlayOnlyWithTheSoundSetting() throws Exception {
+		final java.lang.reflect.Field track = SoundPlayer.class.getDeclaredField("currentTrack");
+		track.setAccessible(true);
+		newGame();
+		track.setInt(null, 0);
+		GameUtils.vibrateOn = false;
+		canvas().setSoundIndex(2);
+		sleep(200);
+		assertEquals(0, track.getInt(null));
+		GameUtils.vibrateOn = true;
+		canvas().setSoundIndex(2);
+		waitFor("track 2", new Check() { public boolean ok() { try { return track.getInt(null) == 2; } catch (Exception e) { return false; } } });
+	}
+
+	@Test
 	public void timeRunningOutFailsAndRetriesWithTheStartingScore() {
 		final Scene s = newGame();
 		assertEquals(0, canvas().scoreSnapshot);

@@ -6,16 +6,15 @@ import org.junit.Test;
 
 public class StartTest {
 	@Test
-	public void firstKeyOnSplashGrowsBarAndShowsMenu() {
+	public void firstKeyOnSplashGrowsTheLoadingBarAndBringsUpTheMenu() {
 		Emulator.start();
 		assertEquals(1, Emulator.midlet.screenState);
 		assertEquals(0, Emulator.midlet.phase);
 		Emulator.key(53);
-		Emulator.waitFor("phase", new Emulator.Check() { public boolean ok() { return Emulator.midlet.phase == 2; } });
+		Emulator.waitFor("the menu", new Emulator.Check() { public boolean ok() { return Emulator.current() instanceof MenuScreen; } });
+		assertEquals(2, Emulator.midlet.phase);
 		assertTrue(Emulator.midlet.slideX > 0);
-		Emulator.waitFor("menu", new Emulator.Check() { public boolean ok() { return Emulator.current() instanceof MenuScreen; } });
-		assertEquals("[New game][Settings][Download level][Exit]", Emulator.entries(Emulator.toMenu()));
-		Scene s = Emulator.newGame();
-		assertNotNull(s);
+		assertEquals(0, Emulator.midlet.screenState);
+		assertEquals("[New game][Settings][Download level][Exit]", Emulator.entries((MenuScreen) Emulator.current()));
 	}
 }
