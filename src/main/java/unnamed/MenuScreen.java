@@ -117,8 +117,10 @@ public class MenuScreen extends List implements CommandListener, Runnable {
 			if (c.getCommandType() == Command.BACK) display.setCurrent(this);
 			// Connector.open("") would throw past the downloader, so an empty address stays.
 			else if (address.getString().length() > 0) {
-				address.setTitle(texts[17]);
 				downloader.setUrl(address.getString());
+				// The menu waits, titled as downloading, while the level comes in.
+				setTitle(texts[17]);
+				display.setCurrent(this);
 				new Thread(downloader).start();
 				new Thread(this).start();
 			}
@@ -168,6 +170,7 @@ public class MenuScreen extends List implements CommandListener, Runnable {
 			} catch (InterruptedException e) {
 			}
 		}
+		setTitle(texts[0]);
 		if (downloader.failed || downloader.data == null) {
 			Display.getDisplay(game.midlet).setCurrent(new Alert(null, texts[16], null, AlertType.ERROR), this);
 		} else {
