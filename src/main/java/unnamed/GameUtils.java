@@ -253,9 +253,9 @@ public class GameUtils {
 		// y axis
 		int h = 0 + (first.y + first.offsetY - first.jumpTimer) - (second.y + second.offsetY - second.jumpTimer);
 		
-		// Each sprite is treated as a square of its size, positioned at x + offsetX and y +
-		// offsetY - altitude. The sprites overlap when w lies in (-first.barWidth, second.barWidth) and h
-		// lies in the same range.
+		// Each sprite is treated as a square of its barWidth, positioned at x + offsetX and y +
+		// offsetY - jumpTimer. The sprites overlap when w lies in (-first.barWidth,
+		// second.barWidth) and h lies in the same range.
 		if(w <= 0 && (w + first.barWidth) > 0)
 			if(h <= 0 && (h + first.barWidth) > 0)
 				return true;

@@ -197,7 +197,7 @@ public class Scene {
 					// The scan runs downward and keeps overwriting, so the lowest-index slot with
 					// that id becomes the parent.
 					if(slot.parentId == slot2.id)
-						slot.parent = slot2.sprite; // actor of the slot with the parent id
+						slot.parent = slot2.sprite; // sprite of the slot with the parent id
 				}
 			}
 		}
