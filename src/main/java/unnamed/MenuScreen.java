@@ -82,7 +82,7 @@ public class MenuScreen extends List implements CommandListener, Runnable {
 	 */
 	public int levelWidth(int level, int stage) {
 		if (stage < stageCount(level)) return level;
-		return stageCount(level + 1) > 0 ? level + 1 : 0;
+		return exists(level + 1) ? level + 1 : 0;
 	}
 
 	/**
@@ -90,11 +90,15 @@ public class MenuScreen extends List implements CommandListener, Runnable {
 	 */
 	public int levelHeight(int level, int stage) {
 		if (stage < stageCount(level)) return stage + 1;
-		return stageCount(level + 1) > 0 ? 1 : 0;
+		return exists(level + 1) ? 1 : 0;
+	}
+
+	private boolean exists(int level) {
+		return GameUtils.readResource(level + ".glf", game.midlet).length > 0;
 	}
 
 	private int stageCount(int level) {
-		if (GameUtils.readResource(level + ".glf", game.midlet).length == 0) return 0;
+		if (!exists(level)) return 0;
 		// Stage 0 never matches, so every stage is read; loadLevel adds "|" and a header for each.
 		String names = new Level(game).loadLevel(level, 0);
 		int count = 0;
