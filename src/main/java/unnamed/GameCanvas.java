@@ -442,8 +442,8 @@ public class GameCanvas extends Canvas implements Runnable{
                 break;
             case 1: 
                 if(continueMode==1){
-                    onLevelEnd();
                     score+=session.stage.hud.limit;
+                    onLevelEnd();
                 } 
                 else {
                     ready=false;

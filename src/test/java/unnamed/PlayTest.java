@@ -185,18 +185,25 @@ public class PlayTest {
 		waitState(8);
 		key(53);
 		waitState(16);
+		// The stage bonus is the time left when the stage ended.
+		int expected = canvas().score + canvas().session.stage.hud.limit;
 		key(53);
 		waitFor("stage 2", new Check() { public boolean ok() { return header("Stage 2: Ground strike"); } });
 		assertArrayEquals(new byte[] { 1, 0, 2 }, GameUtils.readRecord(4));
+		assertEquals(expected, canvas().score);
+		assertEquals(expected, canvas().scoreSnapshot);
 		play();
 		// The truck is a target of kind 16: destroying it finishes that quest.
 		slot(1).sprite.kill();
 		slot(2).sprite.kill();
 		waitState(8);
 		key(53);
+		waitState(16);
+		expected = canvas().score + canvas().session.stage.hud.limit;
 		key(53);
 		waitFor("level 2", new Check() { public boolean ok() { return header("Stage 1: Escort"); } });
 		assertArrayEquals(new byte[] { 2, 0, 1 }, GameUtils.readRecord(4));
+		assertEquals(expected, canvas().score);
 	}
 
 	@Test
