@@ -177,33 +177,32 @@ public class PlayTest {
 		waitFor("retry", new Check() { public boolean ok() { return canvas().session.stage != s && canvas().state == 1; } });
 	}
 
+	/**
+	 * Destroys the stage's two targets, skips its messages to the next stage, and checks the stored
+	 * progress and that the score gained the time left when the stage ended.
+	 */
+	static void finishStage(final String nextHeader, byte[] progress) {
+		slot(1).sprite.kill();
+		slot(2).sprite.kill();
+		waitState(8);
+		key(53);
+		waitState(16);
+		int expected = canvas().score + canvas().session.stage.hud.limit;
+		key(53);
+		waitFor(nextHeader, new Check() { public boolean ok() { return header(nextHeader); } });
+		assertArrayEquals(progress, GameUtils.readRecord(4));
+		assertEquals(expected, canvas().score);
+	}
+
 	@Test
 	public void finishedQuestsLeadToTheNextStageAndLevelKeepingProgress() {
 		newGame();
-		slot(1).sprite.kill();
-		slot(2).sprite.kill();
-		waitState(8);
-		key(53);
-		waitState(16);
-		// The stage bonus is the time left when the stage ended.
-		int expected = canvas().score + canvas().session.stage.hud.limit;
-		key(53);
-		waitFor("stage 2", new Check() { public boolean ok() { return header("Stage 2: Ground strike"); } });
-		assertArrayEquals(new byte[] { 1, 0, 2 }, GameUtils.readRecord(4));
-		assertEquals(expected, canvas().score);
-		assertEquals(expected, canvas().scoreSnapshot);
+		finishStage("Stage 2: Ground strike", new byte[] { 1, 0, 2 });
+		// A retry of the next stage starts from the score with the bonus.
+		assertEquals(canvas().score, canvas().scoreSnapshot);
 		play();
 		// The truck is a target of kind 16: destroying it finishes that quest.
-		slot(1).sprite.kill();
-		slot(2).sprite.kill();
-		waitState(8);
-		key(53);
-		waitState(16);
-		expected = canvas().score + canvas().session.stage.hud.limit;
-		key(53);
-		waitFor("level 2", new Check() { public boolean ok() { return header("Stage 1: Escort"); } });
-		assertArrayEquals(new byte[] { 2, 0, 1 }, GameUtils.readRecord(4));
-		assertEquals(expected, canvas().score);
+		finishStage("Stage 1: Escort", new byte[] { 2, 0, 1 });
 	}
 
 	@Test
