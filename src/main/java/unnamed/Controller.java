@@ -364,7 +364,7 @@ public class Controller
           case 315: slideRight(map,v);       slideUp(map,v);   break;
         }
       }else{
-        switch (actor.totalDamage){
+        switch (a){
           case 0:   wrapRight(map,v); break;
           case 45:  wrapRight(map,v);        wrapDown(map,v);    break;
           case 90:  wrapDown(map,v); break;

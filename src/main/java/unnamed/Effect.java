@@ -14,7 +14,7 @@ public class Effect extends Enemy
       } break;
       case 0x40:{
         state=3;
-        if (imageKey=="m"){
+        if ("m".equals(imageKey)){
           shadowOffset=39;
           hoverHeight=26;
         }else{

@@ -721,7 +721,7 @@ public class Enemy extends Sprite2
         else if (absDx < tolerance) {
             if (dy < 0) {
                 if (this.totalDamage != 270) {
-                    if ((this.totalDamage == 90 && dx > 0) || (this.totalDamage > 270 && this.totalDamage < 90)) {
+                    if ((this.totalDamage == 90 && dx > 0) || (this.totalDamage > 90 && this.totalDamage < 270)) {
                         this.turnRight();
                     }
                     else {

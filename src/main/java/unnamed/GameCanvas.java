@@ -302,9 +302,9 @@ public class GameCanvas extends Canvas implements Runnable{
 		}
 		byte[] rec = GameUtils.readRecord(4);
 		// Record 4 holds three bytes: next level, 0, next stage. It is rewritten when absent, the
-		// wrong size, or behind on level or stage.
+		// wrong size, behind on level, or behind on stage within the same level.
 		if(rec==null || rec.length!=3 ||
-			rec[0]<nextLevel || rec[2]<nextStage){
+			rec[0]<nextLevel || (rec[0]==nextLevel && rec[2]<nextStage)){
 			byte[] newRec = new byte[3];
 			newRec[0] = (byte) nextLevel;
 			newRec[1] = 0;

@@ -317,9 +317,9 @@ public class GameUtils {
 				width = f.stringWidth(message.substring(0, message
 						.indexOf("\n")));
 
-				if (f.stringWidth(message.substring(message.indexOf("\n")) + 1) > width) {
+				if (f.stringWidth(message.substring(message.indexOf("\n") + 1)) > width) {
 					width = f.stringWidth(message.substring(message
-							.indexOf("\n")));
+							.indexOf("\n") + 1));
 
 					width += 1;
 				}

@@ -25,12 +25,17 @@ public class HttpDownloader implements Runnable {
             in = hc.openInputStream();
             
             if (hc.getResponseCode() == HttpConnection.HTTP_OK) { 
-                // The body must fit in 5000 bytes. It is read byte by byte to the end of the
-                // stream, then trimmed to its length.
+                // The body is read byte by byte to the end of the stream into a buffer that
+                // starts at 5000 bytes and doubles when full, then trimmed to its length.
                 byte[] tmp = new byte[5000]; 
                 int contentLength = 0, ch = 0;
                 
                 while ((ch = in.read()) != -1) {
+                    if (contentLength == tmp.length) {
+                        byte[] grown = new byte[tmp.length * 2];
+                        System.arraycopy(tmp, 0, grown, 0, contentLength);
+                        tmp = grown;
+                    }
                     tmp[contentLength++] = (byte)ch;
                 }
 

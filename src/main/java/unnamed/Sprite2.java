@@ -114,7 +114,7 @@ public class Sprite2 extends Sprite {
 		// loop downwards from the end to allow removal of colliding items
 		for (int i = sprites.size() - 1; i >= 0; i--) {
 			Sprite2 sprite = ((ActorSlot) sprites.elementAt(i)).sprite;
-			if (sprite.flags == 1024 && sprite.link != null && (sprite.link.slotFlags & 0x10) > 0) {
+			if (sprite != null && sprite.flags == 1024 && sprite.link != null && (sprite.link.slotFlags & 0x10) > 0) {
 				if (GameUtils.collides(this, sprite)) {
 					game.session.stage.onCollision(this, sprite);
 				}

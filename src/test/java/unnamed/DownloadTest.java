@@ -25,10 +25,13 @@ public class DownloadTest {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws java.io.IOException {
-				boolean found = exchange.getRequestURI().getPath().equals("/bonus.lvl");
-				exchange.sendResponseHeaders(found ? 200 : 404, found ? level.length : -1);
+				String path = exchange.getRequestURI().getPath();
+				boolean found = path.equals("/bonus.lvl") || path.equals("/long.lvl");
+				// long.lvl is the same level padded past 5000 bytes.
+				byte[] body = path.equals("/long.lvl") ? java.util.Arrays.copyOf(level, 6000) : level;
+				exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
 				OutputStream out = exchange.getResponseBody();
-				if (found) out.write(level);
+				if (found) out.write(body);
 				out.close();
 			}
 		});
@@ -44,13 +47,19 @@ public class DownloadTest {
 		display().commandAction(new Command("OK", Command.OK, 1), box);
 	}
 
+	static void downloadAndWaitForTheLevel(HttpServer server, String file) {
+		download("http://127.0.0.1:" + server.getAddress().getPort() + file);
+		waitFor("the downloaded level", new Check() { public boolean ok() {
+			return canvas().running && canvas().state == 1 && canvas().session.stage != null && "Bonus: Canyon run".equals(canvas().session.stage.headerText); } });
+	}
+
 	@Test
 	public void downloadedLevelIsPlayedOnceAndReturnsToTheMenu() throws Exception {
 		HttpServer server = serve();
 		try {
-			download("http://127.0.0.1:" + server.getAddress().getPort() + "/bonus.lvl");
-			waitFor("the downloaded level", new Check() { public boolean ok() {
-				return canvas().running && canvas().state == 1 && canvas().session.stage != null && "Bonus: Canyon run".equals(canvas().session.stage.headerText); } });
+			downloadAndWaitForTheLevel(server, "/long.lvl");
+			assertEquals(6000, GameUtils.readRecord(5).length);
+			downloadAndWaitForTheLevel(server, "/bonus.lvl");
 		} finally {
 			server.stop(0);
 		}

@@ -203,6 +203,9 @@ public class PlayTest {
 		play();
 		// The truck is a target of kind 16: destroying it finishes that quest.
 		finishStage("Stage 1: Escort", new byte[] { 2, 0, 1 });
+		// Replaying level 1 keeps the further progress stored.
+		newGame();
+		finishStage("Stage 2: Ground strike", new byte[] { 2, 0, 1 });
 	}
 
 	@Test

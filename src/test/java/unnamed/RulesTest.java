@@ -77,6 +77,22 @@ public class RulesTest {
 		assertFalse(GameUtils.collides(a, b));
 	}
 
+	@Test
+	public void enemiesTurnTheShortWayTowardAWaypointStraightAboveOrBelow() {
+		GameCanvas c = game();
+		c.session = new Level(c);
+		c.session.mapWidth = c.session.mapHeight = 480;
+		// heading, waypoint offset on Y, heading after one step
+		int[][] turns = { { 135, 60, 180 }, { 180, 60, 225 }, { 225, 60, 270 }, { 45, 60, 0 }, { 180, -60, 135 } };
+		for (int i = 0; i < turns.length; i++) {
+			Enemy e = new Enemy(c, 4, 2, 1, 2, 100, 100, 100, 23, 23, "b", 1, turns[i][0], true);
+			new ActorSlot(c, 1, e).actor = new java.util.Vector();
+			e.link.actor.addElement(new Waypoint(e.originX, e.originY + turns[i][1]));
+			e.updateAI();
+			assertEquals("from " + turns[i][0], turns[i][2], e.totalDamage);
+		}
+	}
+
 	static Scene scene(int kind) {
 		GameCanvas c = game();
 		Scene s = new Scene(new Level(c));
