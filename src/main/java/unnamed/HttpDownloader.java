@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -25,22 +26,15 @@ public class HttpDownloader implements Runnable {
             in = hc.openInputStream();
             
             if (hc.getResponseCode() == HttpConnection.HTTP_OK) { 
-                // The body is read byte by byte to the end of the stream into a buffer that
-                // starts at 5000 bytes and doubles when full, then trimmed to its length.
-                byte[] tmp = new byte[5000]; 
-                int contentLength = 0, ch = 0;
+                // The body is read byte by byte to the end of the stream, whatever its length.
+                ByteArrayOutputStream tmp = new ByteArrayOutputStream(5000); 
+                int ch = 0;
                 
                 while ((ch = in.read()) != -1) {
-                    if (contentLength == tmp.length) {
-                        byte[] grown = new byte[tmp.length * 2];
-                        System.arraycopy(tmp, 0, grown, 0, contentLength);
-                        tmp = grown;
-                    }
-                    tmp[contentLength++] = (byte)ch;
+                    tmp.write(ch);
                 }
 
-                data = new byte[contentLength];
-                System.arraycopy(tmp, 0, data, 0, contentLength);
+                data = tmp.toByteArray();
             } else {
                 failed = true;
             }
