@@ -98,8 +98,7 @@ public class Enemy extends Sprite2
 
     @Override
     public void turnRight() {
-        final Enemy enemy = this;
-        enemy.totalDamage += 45;
+        this.totalDamage += 45;
         // Headings stay at multiples of 45 in 0..315. The wrap tests for exactly 360, so a heading
         // off that grid would never wrap.
         if (this.totalDamage == 360) {
@@ -110,11 +109,9 @@ public class Enemy extends Sprite2
 
     @Override
     public void turnLeft() {
-        final Enemy enemy = this;
-        enemy.totalDamage -= 45;
+        this.totalDamage -= 45;
         if (this.totalDamage < 0) {
-            final Enemy enemy2 = this;
-            enemy2.totalDamage += 360;
+            this.totalDamage += 360;
         }
         this.updateSprite();
     }
@@ -154,20 +151,16 @@ public class Enemy extends Sprite2
      */
     private void wrapPosition() {
         if (this.originY + this.height - 3 > this.game.session.mapHeight) {
-            final Enemy enemy = this;
-            enemy.originY -= this.game.session.mapHeight;
+            this.originY -= this.game.session.mapHeight;
         }
         else if (this.originY < -3) {
-            final Enemy enemy2 = this;
-            enemy2.originY += this.game.session.mapHeight;
+            this.originY += this.game.session.mapHeight;
         }
         if (this.originX + this.width - 3 > this.game.session.mapWidth) {
-            final Enemy enemy3 = this;
-            enemy3.originX -= this.game.session.mapWidth;
+            this.originX -= this.game.session.mapWidth;
         }
         else if (this.originX < -3) {
-            final Enemy enemy4 = this;
-            enemy4.originX += this.game.session.mapWidth;
+            this.originX += this.game.session.mapWidth;
         }
     }
 
@@ -355,72 +348,60 @@ public class Enemy extends Sprite2
                 if (this.x > GameCanvas.screenWidth) {
                     return false;
                 }
-                final Enemy enemy = this;
-                enemy.originX += this.speed;
+                this.originX += this.speed;
                 break;
             }
             case 45: {
                 if (this.x > GameCanvas.screenWidth || this.y + this.height < 0) {
                     return false;
                 }
-                final Enemy enemy2 = this;
-                enemy2.originX += this.speed;
-                final Enemy enemy3 = this;
-                enemy3.originY -= this.speed;
+                this.originX += this.speed;
+                this.originY -= this.speed;
                 break;
             }
             case 90: {
                 if (this.y + this.height < 0) {
                     return false;
                 }
-                final Enemy enemy4 = this;
-                enemy4.originY -= this.speed;
+                this.originY -= this.speed;
                 break;
             }
             case 135: {
                 if (this.x + this.width < 0 || this.y + this.height < 0) {
                     return false;
                 }
-                final Enemy enemy5 = this;
-                enemy5.originX -= this.speed;
-                final Enemy enemy6 = this;
-                enemy6.originY -= this.speed;
+                this.originX -= this.speed;
+                this.originY -= this.speed;
                 break;
             }
             case 180: {
                 if (this.x + this.width < 0) {
                     return false;
                 }
-                final Enemy enemy7 = this;
-                enemy7.originX -= this.speed;
+                this.originX -= this.speed;
                 break;
             }
             case 225: {
                 if (this.x + this.width < 0 || this.y > GameCanvas.screenHeight) {
                     return false;
                 }
-                final Enemy enemy8 = this;
-                enemy8.originX -= this.speed;
-                final Enemy enemy9 = this;
-                enemy9.originY += this.speed;
+                this.originX -= this.speed;
+                this.originY += this.speed;
                 break;
             }
             case 270: {
                 if (this.y > GameCanvas.screenHeight) {
                     return false;
                 }
-                final Enemy enemy10 = this;
-                enemy10.originY += this.speed;
+                this.originY += this.speed;
                 break;
             }
             case 315: {
                 if (this.x > GameCanvas.screenWidth || this.y > GameCanvas.screenHeight) {
                     return false;
                 }
-                final Enemy enemy11 = this;
-                enemy11.originX += this.speed;
-                final Enemy enemy12 = this;
-                enemy12.originY += this.speed;
+                this.originX += this.speed;
+                this.originY += this.speed;
                 break;
             }
         }
@@ -437,84 +418,72 @@ public class Enemy extends Sprite2
         boolean b = true;
         switch (this.totalDamage) {
             case 0: {
-                final Enemy enemy = this;
-                enemy.originX += this.speed;
+                this.originX += this.speed;
                 if (this.originX + this.width > this.game.session.mapWidth) {
                     return false;
                 }
                 break;
             }
             case 45: {
-                final Enemy enemy2 = this;
-                enemy2.originX += this.speed;
+                this.originX += this.speed;
                 if (this.originX + this.width > this.game.session.mapWidth) {
                     b = false;
                 }
-                final Enemy enemy3 = this;
-                enemy3.originY -= this.speed;
+                this.originY -= this.speed;
                 if (this.originY < 0) {
                     return false;
                 }
                 break;
             }
             case 90: {
-                final Enemy enemy4 = this;
-                enemy4.originY -= this.speed;
+                this.originY -= this.speed;
                 if (this.originY < 0) {
                     return false;
                 }
                 break;
             }
             case 135: {
-                final Enemy enemy5 = this;
-                enemy5.originX -= this.speed;
+                this.originX -= this.speed;
                 if (this.originX < 0) {
                     b = false;
                 }
-                final Enemy enemy6 = this;
-                enemy6.originY -= this.speed;
+                this.originY -= this.speed;
                 if (this.originY < 0) {
                     return false;
                 }
                 break;
             }
             case 180: {
-                final Enemy enemy7 = this;
-                enemy7.originX -= this.speed;
+                this.originX -= this.speed;
                 if (this.originX < 0) {
                     return false;
                 }
                 break;
             }
             case 225: {
-                final Enemy enemy8 = this;
-                enemy8.originX -= this.speed;
+                this.originX -= this.speed;
                 if (this.originX < 0) {
                     b = false;
                 }
-                final Enemy enemy9 = this;
-                enemy9.originY += this.speed;
+                this.originY += this.speed;
                 if (this.originY + this.height > this.game.session.mapHeight) {
                     return false;
                 }
                 break;
             }
             case 270: {
-                final Enemy enemy10 = this;
-                enemy10.originY += this.speed;
+                this.originY += this.speed;
                 if (this.originY + this.height > this.game.session.mapHeight) {
                     return false;
                 }
                 break;
             }
             case 315: {
-                final Enemy enemy11 = this;
-                enemy11.originX += this.speed;
+                this.originX += this.speed;
                 if (this.originX + this.width > this.game.session.mapWidth) {
                     return false;
                 }
-                final Enemy enemy12 = this;
-                enemy12.originY += this.speed;
+                this.originY += this.speed;
                 if (this.originY + this.height > this.game.session.mapHeight) {
                     return false;
                 }
@@ -527,51 +496,39 @@ public class Enemy extends Sprite2
     private boolean moveForward() {
         switch (this.totalDamage) {
             case 0: {
-                final Enemy enemy = this;
-                enemy.originX += this.speed;
+                this.originX += this.speed;
                 break;
             }
             case 45: {
-                final Enemy enemy2 = this;
-                enemy2.originX += this.speed;
-                final Enemy enemy3 = this;
-                enemy3.originY -= this.speed;
+                this.originX += this.speed;
+                this.originY -= this.speed;
                 break;
             }
             case 90: {
-                final Enemy enemy4 = this;
-                enemy4.originY -= this.speed;
+                this.originY -= this.speed;
                 break;
             }
             case 135: {
-                final Enemy enemy5 = this;
-                enemy5.originX -= this.speed;
-                final Enemy enemy6 = this;
-                enemy6.originY -= this.speed;
+                this.originX -= this.speed;
+                this.originY -= this.speed;
                 break;
             }
             case 180: {
-                final Enemy enemy7 = this;
-                enemy7.originX -= this.speed;
+                this.originX -= this.speed;
                 break;
             }
             case 225: {
-                final Enemy enemy8 = this;
-                enemy8.originX -= this.speed;
-                final Enemy enemy9 = this;
-                enemy9.originY += this.speed;
+                this.originX -= this.speed;
+                this.originY += this.speed;
                 break;
             }
             case 270: {
-                final Enemy enemy10 = this;
-                enemy10.originY += this.speed;
+                this.originY += this.speed;
                 break;
             }
             case 315: {
-                final Enemy enemy11 = this;
-                enemy11.originX += this.speed;
-                final Enemy enemy12 = this;
-                enemy12.originY += this.speed;
+                this.originX += this.speed;
+                this.originY += this.speed;
                 break;
             }
         }
@@ -581,51 +538,39 @@ public class Enemy extends Sprite2
     protected void moveBackward() {
         switch (this.totalDamage) {
             case 0: {
-                final Enemy enemy = this;
-                enemy.originX -= this.speed;
+                this.originX -= this.speed;
                 break;
             }
             case 45: {
-                final Enemy enemy2 = this;
-                enemy2.originX -= this.speed;
-                final Enemy enemy3 = this;
-                enemy3.originY += this.speed;
+                this.originX -= this.speed;
+                this.originY += this.speed;
                 break;
             }
             case 90: {
-                final Enemy enemy4 = this;
-                enemy4.originY += this.speed;
+                this.originY += this.speed;
                 break;
             }
             case 135: {
-                final Enemy enemy5 = this;
-                enemy5.originX += this.speed;
-                final Enemy enemy6 = this;
-                enemy6.originY += this.speed;
+                this.originX += this.speed;
+                this.originY += this.speed;
                 break;
             }
             case 180: {
-                final Enemy enemy7 = this;
-                enemy7.originX += this.speed;
+                this.originX += this.speed;
                 break;
             }
             case 225: {
-                final Enemy enemy8 = this;
-                enemy8.originX += this.speed;
-                final Enemy enemy9 = this;
-                enemy9.originY -= this.speed;
+                this.originX += this.speed;
+                this.originY -= this.speed;
                 break;
             }
             case 270: {
-                final Enemy enemy10 = this;
-                enemy10.originY -= this.speed;
+                this.originY -= this.speed;
                 break;
             }
             case 315: {
-                final Enemy enemy11 = this;
-                enemy11.originX -= this.speed;
-                final Enemy enemy12 = this;
-                enemy12.originY -= this.speed;
+                this.originX -= this.speed;
+                this.originY -= this.speed;
                 break;
             }
         }
@@ -866,46 +811,36 @@ public class Enemy extends Sprite2
                 if (Math.abs(jumpDiff) < 4) {
                     if (jumpDiff < 0) {
                         if (this.score < 10) {
-                            final Enemy enemy = this;
-                            enemy.score += 5;
+                            this.score += 5;
                         }
                         else {
-                            final Enemy enemy2 = this;
-                            enemy2.score += 5;
+                            this.score += 5;
                         }
                     }
                     else if (this.score > 5) {
-                        final Enemy enemy3 = this;
-                        enemy3.score -= 5;
+                        this.score -= 5;
                     }
                     else {
-                        final Enemy enemy4 = this;
-                        enemy4.score += 5;
+                        this.score += 5;
                     }
                 }
             }
             else if (this.score != this.jumpTimer) {
                 if (this.score > this.jumpTimer) {
-                    final Enemy enemy5 = this;
-                    ++enemy5.jumpTimer;
+                    ++this.jumpTimer;
                 }
                 else {
-                    final Enemy enemy6 = this;
-                    --enemy6.jumpTimer;
+                    --this.jumpTimer;
                 }
             }
             else if (targetJump != this.jumpTimer) {
                 if (targetJump > this.jumpTimer) {
-                    final Enemy enemy7 = this;
-                    ++enemy7.jumpTimer;
-                    final Enemy enemy8 = this;
-                    ++enemy8.score;
+                    ++this.jumpTimer;
+                    ++this.score;
                 }
                 else {
-                    final Enemy enemy9 = this;
-                    --enemy9.jumpTimer;
-                    final Enemy enemy10 = this;
-                    --enemy10.score;
+                    --this.jumpTimer;
+                    --this.score;
                 }
                 // Each height step pauses steering for 15 calls.
                 this.turnDelay = 15;
@@ -913,8 +848,7 @@ public class Enemy extends Sprite2
         }
         // While paused, neither steering nor shooting happens.
         if (this.turnDelay > 0) {
-            final Enemy enemy11 = this;
-            --enemy11.turnDelay;
+            --this.turnDelay;
             return;
         }
         // Fires only when already facing the target, enabled and within 110. preferChild is false
@@ -951,16 +885,14 @@ public class Enemy extends Sprite2
         switch (this.flags) {
             default: {
                 if (this.speed > -1) {
-                    final Enemy enemy = this;
-                    --enemy.speed;
+                    --this.speed;
                     break;
                 }
                 break;
             }
             case 1: {
                 if (this.speed > 2) {
-                    final Enemy enemy2 = this;
-                    enemy2.speed -= 2;
+                    this.speed -= 2;
                     break;
                 }
                 break;
@@ -1041,9 +973,8 @@ public class Enemy extends Sprite2
                         }
                     }
                     else if ((this.flags & 0x807) > 0 && this.visible) {
-                        final Enemy enemy = this;
                         // Starting from 5, findTarget runs on every sixth call.
-                        --enemy.retargetTimer;
+                        --this.retargetTimer;
                         if (this.retargetTimer < 0) {
                             this.findTarget();
                             this.retargetTimer = 5;
@@ -1061,20 +992,16 @@ public class Enemy extends Sprite2
                             // This second wrap uses the whole sprite size, so it catches only
                             // sprites fully off the map after wrapPosition has run.
                             if (this.originY > this.game.session.mapHeight) {
-                                final Enemy enemy2 = this;
-                                enemy2.originY -= this.game.session.mapHeight;
+                                this.originY -= this.game.session.mapHeight;
                             }
                             else if (this.originY + this.height < 0) {
-                                final Enemy enemy3 = this;
-                                enemy3.originY += this.game.session.mapHeight;
+                                this.originY += this.game.session.mapHeight;
                             }
                             if (this.originX > this.game.session.mapWidth) {
-                                final Enemy enemy4 = this;
-                                enemy4.originX -= this.game.session.mapWidth;
+                                this.originX -= this.game.session.mapWidth;
                             }
                             else if (this.originX + this.width < 0) {
-                                final Enemy enemy5 = this;
-                                enemy5.originX += this.game.session.mapWidth;
+                                this.originX += this.game.session.mapWidth;
                             }
                         }
                     }
@@ -1113,8 +1040,7 @@ public class Enemy extends Sprite2
         else {
             // The cooldown rests at -1, which is the value shoot treats as ready.
             if (this.shootCooldown > -1) {
-                final Enemy enemy = this;
-                --enemy.shootCooldown;
+                --this.shootCooldown;
             }
             this.updateAI();
         }
