@@ -344,12 +344,12 @@ public class Controller
       int a;
       int v;
       if (actor.speed>0){
-        a=actor.totalDamage;
+        a=actor.heading;
         v=actor.speed;
       }else{
         // Negative speed means moving backwards, so the direction is turned half a circle: angle
         // 270 at speed -3 moves as angle 90 at speed 3.
-        a=actor.totalDamage+(actor.totalDamage<180?180:-180);
+        a=actor.heading+(actor.heading<180?180:-180);
         v=-actor.speed;
       }
       if (!GameUtils.debugMode){
@@ -395,10 +395,10 @@ public class Controller
       int a;
       int v;
       if (actor.speed>0){
-        a=actor.totalDamage;
+        a=actor.heading;
         v=actor.speed;
       }else{
-        a=actor.totalDamage+(actor.totalDamage<180?180:-180);
+        a=actor.heading+(actor.heading<180?180:-180);
         v=-actor.speed;
       }
       if (!GameUtils.debugMode){

@@ -3,9 +3,9 @@ package unnamed;
 public class Effect extends Enemy
 {
   private int lifetime=100;
-  public Effect(GameCanvas doodad,int t,int frames,int length,int x,int y,int health,int turnDelta,int face,boolean massive,String key,int w,int ht,int ttl) {
-    super(doodad,0x02,frames,length,0x02,health,x,y,w,ht,key,turnDelta,face,massive);
-    flags=t;
+  public Effect(GameCanvas game,int flags,int variant,int team,int x,int y,int hp,int speed,int heading,boolean aggressive,String imageKey,int width,int height,int ttl) {
+    super(game,0x02,variant,team,0x02,hp,x,y,width,height,imageKey,speed,heading,aggressive);
+    this.flags=flags;
     visible=true;
     jumpTimer=ttl;
     switch (flags){

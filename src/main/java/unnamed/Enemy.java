@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Enemy keeps its heading in totalDamage as degrees in steps of 45, where 0 moves along +X, 90
+ * Enemy keeps its heading as degrees in steps of 45, where 0 moves along +X, 90
  * along -Y, 180 along -X and 270 along +Y. Position is originX/originY in map space; x/y are
  * screen positions derived from the session scroll.
  */
@@ -41,8 +41,8 @@ public class Enemy extends Sprite2
         this.scrollPhase = 0;
     }
 
-    public Enemy(final GameCanvas game, final int flags, final int team, final int x, final int y, final int width, final int height, final int offsetX, final int offsetY, final int hitRadius, final String imageKey, final int maxSpeed, final int variant, final boolean aggressive) {
-        super(game, flags, team, x, y, width, height, offsetX, offsetY, hitRadius, imageKey, variant);
+    public Enemy(final GameCanvas game, final int flags, final int variant, final int team, final int mode, final int hp, final int x, final int y, final int width, final int height, final String imageKey, final int maxSpeed, final int heading, final boolean aggressive) {
+        super(game, flags, variant, team, mode, hp, x, y, width, height, imageKey, heading);
         this.speed = 0;
         this.retargetTimer = 5;
         this.shootCooldown = -1;
@@ -98,20 +98,20 @@ public class Enemy extends Sprite2
 
     @Override
     public void turnRight() {
-        this.totalDamage += 45;
+        this.heading += 45;
         // Headings stay at multiples of 45 in 0..315. The wrap tests for exactly 360, so a heading
         // off that grid would never wrap.
-        if (this.totalDamage == 360) {
-            this.totalDamage = 0;
+        if (this.heading == 360) {
+            this.heading = 0;
         }
         this.updateSprite();
     }
 
     @Override
     public void turnLeft() {
-        this.totalDamage -= 45;
-        if (this.totalDamage < 0) {
-            this.totalDamage += 360;
+        this.heading -= 45;
+        if (this.heading < 0) {
+            this.heading += 360;
         }
         this.updateSprite();
     }
@@ -247,7 +247,7 @@ public class Enemy extends Sprite2
     }
 
     public Enemy createChild() {
-        return new Effect(this.game, 32, 7, this.team, this.getRight(), this.getCenterY(), 100, this.speed + 5, this.totalDamage, this.aggressive, "x", 5, 5, this.jumpTimer);
+        return new Effect(this.game, 32, 7, this.team, this.getCenterX(), this.getCenterY(), 100, this.speed + 5, this.heading, this.aggressive, "x", 5, 5, this.jumpTimer);
     }
 
     /**
@@ -261,15 +261,15 @@ public class Enemy extends Sprite2
                 break;
             }
             case 1: {
-                enemy = new Effect(this.game, 64, 4, this.team, this.getRight(), this.getCenterY(), 500, this.speed + 3, this.totalDamage, this.aggressive, "m", 13, 13, this.jumpTimer);
+                enemy = new Effect(this.game, 64, 4, this.team, this.getCenterX(), this.getCenterY(), 500, this.speed + 3, this.heading, this.aggressive, "m", 13, 13, this.jumpTimer);
                 break;
             }
             case 2: {
-                enemy = new Effect(this.game, 64, 4, this.team, this.getRight(), this.getCenterY(), 500, this.speed + 3, this.totalDamage, this.aggressive, "m", 13, 13, this.jumpTimer);
+                enemy = new Effect(this.game, 64, 4, this.team, this.getCenterX(), this.getCenterY(), 500, this.speed + 3, this.heading, this.aggressive, "m", 13, 13, this.jumpTimer);
                 break;
             }
             case 4: {
-                enemy = new Effect(this.game, 64, 4, this.team, this.getRight(), this.getCenterY(), 500, this.speed + 2, this.totalDamage, this.aggressive, "m", 13, 13, this.jumpTimer);
+                enemy = new Effect(this.game, 64, 4, this.team, this.getCenterX(), this.getCenterY(), 500, this.speed + 2, this.heading, this.aggressive, "m", 13, 13, this.jumpTimer);
                 break;
             }
         }
@@ -287,15 +287,15 @@ public class Enemy extends Sprite2
                 break;
             }
             case 1: {
-                enemy = new Effect(this.game, 128, 4, this.team, this.getRight(), this.getCenterY(), 150, this.speed + 1, this.totalDamage, this.aggressive, "z", 13, 13, this.jumpTimer);
+                enemy = new Effect(this.game, 128, 4, this.team, this.getCenterX(), this.getCenterY(), 150, this.speed + 1, this.heading, this.aggressive, "z", 13, 13, this.jumpTimer);
                 break;
             }
             case 2: {
-                enemy = new Effect(this.game, 128, 4, this.team, this.getRight(), this.getCenterY(), 150, (this.speed == 0) ? 3 : (this.speed + 2), this.totalDamage, this.aggressive, "z", 13, 13, this.jumpTimer);
+                enemy = new Effect(this.game, 128, 4, this.team, this.getCenterX(), this.getCenterY(), 150, (this.speed == 0) ? 3 : (this.speed + 2), this.heading, this.aggressive, "z", 13, 13, this.jumpTimer);
                 break;
             }
             case 4: {
-                enemy = new Effect(this.game, 64, 2, this.team, this.getRight(), this.getCenterY(), 500, 4, this.totalDamage, this.aggressive, "z", 13, 13, this.jumpTimer);
+                enemy = new Effect(this.game, 64, 2, this.team, this.getCenterX(), this.getCenterY(), 500, 4, this.heading, this.aggressive, "z", 13, 13, this.jumpTimer);
                 break;
             }
         }
@@ -309,7 +309,7 @@ public class Enemy extends Sprite2
     public Enemy chooseVariant(final int targetVariant, final boolean preferChild) {
         switch (this.flags) {
             default: {
-                return new Effect(this.game, 64, ((targetVariant & 0x4) > 0) ? 4 : 2, this.team, this.getRight(), this.getCenterY(), 500, this.speed + 3, this.totalDamage, this.aggressive, ((targetVariant & 0x4) > 0) ? "m" : "z", 13, 13, this.jumpTimer);
+                return new Effect(this.game, 64, ((targetVariant & 0x4) > 0) ? 4 : 2, this.team, this.getCenterX(), this.getCenterY(), 500, this.speed + 3, this.heading, this.aggressive, ((targetVariant & 0x4) > 0) ? "m" : "z", 13, 13, this.jumpTimer);
             }
             case 1:
             case 2: {
@@ -343,7 +343,7 @@ public class Enemy extends Sprite2
         // visibility check uses the new position.
         this.x = this.originX - this.game.session.scrollX;
         this.y = this.originY - this.game.session.scrollY;
-        switch (this.totalDamage) {
+        switch (this.heading) {
             case 0: {
                 if (this.x > GameCanvas.screenWidth) {
                     return false;
@@ -416,7 +416,7 @@ public class Enemy extends Sprite2
         // of undoing it. On diagonals the X result is held in b so the Y step still happens,
         // except at 315, where an X overrun returns before the Y step.
         boolean b = true;
-        switch (this.totalDamage) {
+        switch (this.heading) {
             case 0: {
                 this.originX += this.speed;
                 if (this.originX + this.width > this.game.session.mapWidth) {
@@ -494,7 +494,7 @@ public class Enemy extends Sprite2
     }
 
     private boolean moveForward() {
-        switch (this.totalDamage) {
+        switch (this.heading) {
             case 0: {
                 this.originX += this.speed;
                 break;
@@ -536,7 +536,7 @@ public class Enemy extends Sprite2
     }
 
     protected void moveBackward() {
-        switch (this.totalDamage) {
+        switch (this.heading) {
             case 0: {
                 this.originX -= this.speed;
                 break;
@@ -588,8 +588,8 @@ public class Enemy extends Sprite2
         if (Math.abs(absDy - absDx) < tolerance) {
             if (dx < 0) {
                 if (dy < 0) {
-                    if (this.totalDamage != 315) {
-                        if (this.totalDamage > 135) {
+                    if (this.heading != 315) {
+                        if (this.heading > 135) {
                             this.turnRight();
                         }
                         else {
@@ -600,8 +600,8 @@ public class Enemy extends Sprite2
                     this.nextHeading = 315;
                 }
                 else {
-                    if (this.totalDamage != 45) {
-                        if (this.totalDamage <= 225 && this.totalDamage >= 45) {
+                    if (this.heading != 45) {
+                        if (this.heading <= 225 && this.heading >= 45) {
                             this.turnLeft();
                         }
                         else {
@@ -613,8 +613,8 @@ public class Enemy extends Sprite2
                 }
             }
             else if (dy < 0) {
-                if (this.totalDamage != 225) {
-                    if (this.totalDamage > 45 && this.totalDamage < 225) {
+                if (this.heading != 225) {
+                    if (this.heading > 45 && this.heading < 225) {
                         this.turnRight();
                     }
                     else {
@@ -625,8 +625,8 @@ public class Enemy extends Sprite2
                 this.nextHeading = 225;
             }
             else {
-                if (this.totalDamage != 135) {
-                    if (this.totalDamage <= 315 && this.totalDamage >= 135) {
+                if (this.heading != 135) {
+                    if (this.heading <= 315 && this.heading >= 135) {
                         this.turnLeft();
                     }
                     else {
@@ -639,8 +639,8 @@ public class Enemy extends Sprite2
         }
         else if (absDy < tolerance) {
             if (dx < 0) {
-                if (this.totalDamage != 0) {
-                    if (this.totalDamage <= 180 && (this.totalDamage != 180 || dy <= 0)) {
+                if (this.heading != 0) {
+                    if (this.heading <= 180 && (this.heading != 180 || dy <= 0)) {
                         this.turnLeft();
                     }
                     else {
@@ -651,8 +651,8 @@ public class Enemy extends Sprite2
                 this.nextHeading = 0;
             }
             else if (dx > 0) {
-                if (this.totalDamage != 180) {
-                    if (this.totalDamage <= 180 && (this.totalDamage != 0 || dy >= 0)) {
+                if (this.heading != 180) {
+                    if (this.heading <= 180 && (this.heading != 0 || dy >= 0)) {
                         this.turnRight();
                     }
                     else {
@@ -665,8 +665,8 @@ public class Enemy extends Sprite2
         }
         else if (absDx < tolerance) {
             if (dy < 0) {
-                if (this.totalDamage != 270) {
-                    if ((this.totalDamage == 90 && dx > 0) || (this.totalDamage > 90 && this.totalDamage < 270)) {
+                if (this.heading != 270) {
+                    if ((this.heading == 90 && dx > 0) || (this.heading > 90 && this.heading < 270)) {
                         this.turnRight();
                     }
                     else {
@@ -677,8 +677,8 @@ public class Enemy extends Sprite2
                 this.nextHeading = 270;
             }
             else if (dy > 0) {
-                if (this.totalDamage != 90) {
-                    if ((this.totalDamage == 270 && dx > 0) || (this.totalDamage > 90 && this.totalDamage < 270)) {
+                if (this.heading != 90) {
+                    if ((this.heading == 270 && dx > 0) || (this.heading > 90 && this.heading < 270)) {
                         this.turnLeft();
                     }
                     else {
@@ -740,7 +740,7 @@ public class Enemy extends Sprite2
                 // The difference is folded into -180..180 so the shorter way round is taken.
                 // Example: nextHeading 0 with heading 315 gives -315, folded to 45, so turnRight
                 // wraps 315 to 0. Only one 45-degree step is taken per call.
-                int delta = this.nextHeading - this.totalDamage;
+                int delta = this.nextHeading - this.heading;
                 if (delta > 180) {
                     delta -= 360;
                 }
@@ -778,7 +778,7 @@ public class Enemy extends Sprite2
         }
         // A turn moves the heading by only 45 degrees, so this can still be false right after
         // turning.
-        return this.nextHeading == this.totalDamage;
+        return this.nextHeading == this.heading;
     }
 
     private void pursue(final int targetX, final int targetY, final int variant, final int targetJump) {
@@ -903,7 +903,7 @@ public class Enemy extends Sprite2
     @Override
     protected void updateSprite() {
         // Heading maps to frames 0..7, e.g. 225 / 45 = 5.
-        this.type = this.totalDamage / 45;
+        this.type = this.heading / 45;
         if (this.type > 7) {
             this.type = 0;
         }
@@ -937,7 +937,7 @@ public class Enemy extends Sprite2
                         }
                         // Moving waits until the heading matches the wanted one, so the enemy
                         // turns in place first.
-                        if (this.nextHeading == -1 || this.nextHeading == this.totalDamage) {
+                        if (this.nextHeading == -1 || this.nextHeading == this.heading) {
                             this.canMoveForward();
                             if (this.link != null && (this.link.slotFlags & 0x10) > 0) {
                                 this.checkHits(this.game.session.stage.sprites);
@@ -946,16 +946,16 @@ public class Enemy extends Sprite2
                     }
                     else if (this.link.stage != null) {
                         this.pursue(this.link.stage.originX, this.link.stage.originY, this.link.stage.variant, this.link.stage.jumpTimer);
-                        if (!this.hit && (this.flags & 0xF) > 0 && (this.nextHeading == -1 || this.nextHeading == this.totalDamage) && this.speed > 0) {
+                        if (!this.hit && (this.flags & 0xF) > 0 && (this.nextHeading == -1 || this.nextHeading == this.heading) && this.speed > 0) {
                             // On crossing a map edge the reverse heading is stored; it differs
                             // from the current heading, so this branch stops moving until a later
                             // steerToward call replaces it.
                             if (!this.canMoveForward() && !GameUtils.debugMode) {
-                                if (this.totalDamage >= 180) {
-                                    this.nextHeading = this.totalDamage - 180;
+                                if (this.heading >= 180) {
+                                    this.nextHeading = this.heading - 180;
                                 }
                                 else {
-                                    this.nextHeading = this.totalDamage + 180;
+                                    this.nextHeading = this.heading + 180;
                                 }
                             }
                             else {

@@ -13,7 +13,7 @@ public class Sprite2 extends Sprite {
 	public int barWidth;
 	public int offsetX;
 	public int offsetY;
-	protected int totalDamage = 0;
+	protected int heading = 0;
 	protected int mode;
 	protected int frame;
 	protected int frameTick;
@@ -70,14 +70,14 @@ public class Sprite2 extends Sprite {
 									// lets compute for damages received in this contact
 									if ((sprite.flags & 0x8ff) > 0) {
 										// Each side loses the other's hp as it was before this
-										// contact; dx holds this sprite's hp before it is reduced.
+										// contact; ownHp holds this sprite's hp before it is reduced.
 										// For example, 30 against 50 leaves this at -20 (when
 										// updateHP) and the other at 20.
-										int totalDamage = sprite.hp;
-										int dx = hp;
+										int otherHp = sprite.hp;
+										int ownHp = hp;
 										// compute damage and kill if HP reaches zero
-										if (updateHP) hp -= totalDamage;
-										sprite.hp -= dx;
+										if (updateHP) hp -= otherHp;
+										sprite.hp -= ownHp;
 										if ((sprite.flags & 0x60) > 0) {
 											sprite.kill();
 											if (sprite.visible) game.setSoundIndex(1);
@@ -128,12 +128,12 @@ public class Sprite2 extends Sprite {
 		frameTick = -1;
 	}
 
-	public Sprite2(GameCanvas game, int flags, int kind, int team, int mode, int hp, int left, int top, int w, int h,
-			String imageKey, int totalDamage) {
-		super(game, left, top, w, h, imageKey, totalDamage / 45, kind);
+	public Sprite2(GameCanvas game, int flags, int variant, int team, int mode, int hp, int x, int y, int w, int h,
+			String imageKey, int heading) {
+		super(game, x, y, w, h, imageKey, heading / 45, variant);
 		frame = -1;
 		frameTick = -1;
-		this.totalDamage = totalDamage;
+		this.heading = heading;
 		this.hp = hp;
 		maxHp = this.hp;
 		this.flags = flags;
@@ -267,7 +267,7 @@ public class Sprite2 extends Sprite {
 		}
 	}
 
-	protected int getRight() {
+	protected int getCenterX() {
 		return originX + halfWidth;
 	}
 

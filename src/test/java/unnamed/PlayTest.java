@@ -36,9 +36,9 @@ public class PlayTest {
 	public void flyingPlayerTurnsAcceleratesAndWrapsRoundTheMap() {
 		final Enemy p = newGame().hud.actor;
 		key(-4);
-		assertEquals(135, p.totalDamage);
+		assertEquals(135, p.heading);
 		key(-3);
-		assertEquals(90, p.totalDamage);
+		assertEquals(90, p.heading);
 		key(-1);
 		key(-1);
 		assertEquals(4, p.speed);

@@ -89,7 +89,7 @@ public class RulesTest {
 			new ActorSlot(c, 1, e).actor = new java.util.Vector();
 			e.link.actor.addElement(new Waypoint(e.originX, e.originY + turns[i][1]));
 			e.updateAI();
-			assertEquals("from " + turns[i][0], turns[i][2], e.totalDamage);
+			assertEquals("from " + turns[i][0], turns[i][2], e.heading);
 		}
 	}
 
