@@ -87,11 +87,11 @@ public class Controller
     stage.game.scrollY=scrollY;
     // This is reset on every load so that only type 1 switches to wrapping movement. Any other
     // type value leaves actor unchanged.
-    GameUtils.debugMode=false;
+    GameUtils.wrapMode=false;
     switch (i){
       case 1:{
         actor=new Enemy(game,0x01,4,2,2,f,x,y,23,23,"p",3,90,false);
-        GameUtils.debugMode=true;
+        GameUtils.wrapMode=true;
       } break;
       case 2:{
         actor=new Enemy(game,0x02,4,2,2,f,x,y,23,23,"v",2,90,false);
@@ -352,7 +352,7 @@ public class Controller
         a=actor.heading+(actor.heading<180?180:-180);
         v=-actor.speed;
       }
-      if (!GameUtils.debugMode){
+      if (!GameUtils.wrapMode){
         switch (a){
           case 0:   slideRight(map,v); break;
           case 45:  slideRight(map,v);       slideDown(map,v);    break;
@@ -401,7 +401,7 @@ public class Controller
         a=actor.heading+(actor.heading<180?180:-180);
         v=-actor.speed;
       }
-      if (!GameUtils.debugMode){
+      if (!GameUtils.wrapMode){
         switch (a){
           case 0:   slideLeft(map,v); break;
           case 45:  slideLeft(map,v);  slideUp(map,v);   break;
@@ -445,7 +445,7 @@ public class Controller
       }
       checkHits();
       // Outside wrap mode the right edge is clamped to the map after all movement.
-      if ((actor.originX+actor.width>stage.game.mapWidth)&&(!GameUtils.debugMode)){
+      if ((actor.originX+actor.width>stage.game.mapWidth)&&(!GameUtils.wrapMode)){
         actor.originX=stage.game.mapWidth-actor.width;
       }
     }else{

@@ -917,10 +917,10 @@ public class Enemy extends Sprite2
         // The update runs only for flags in mask 0x8EF, and only while visible or aggressive.
         if ((this.flags & 0x8EF) > 0 && (this.visible || this.aggressive)) {
             if (this.team == 1) {
-                // Sprites with an 0xE0 flag move freely when aggressive or in debug mode;
+                // Sprites with an 0xE0 flag move freely when aggressive or in wrap mode;
                 // otherwise they go only while on screen and leave the list once off it.
                 if ((this.flags & 0xE0) > 0) {
-                    if (this.aggressive || GameUtils.debugMode) {
+                    if (this.aggressive || GameUtils.wrapMode) {
                         this.moveForward();
                     }
                     else if (!this.stepInBounds() && (this.flags & 0xE0) > 0) {
@@ -950,7 +950,7 @@ public class Enemy extends Sprite2
                             // On crossing a map edge the reverse heading is stored; it differs
                             // from the current heading, so this branch stops moving until a later
                             // steerToward call replaces it.
-                            if (!this.canMoveForward() && !GameUtils.debugMode) {
+                            if (!this.canMoveForward() && !GameUtils.wrapMode) {
                                 if (this.heading >= 180) {
                                     this.nextHeading = this.heading - 180;
                                 }
@@ -1022,7 +1022,7 @@ public class Enemy extends Sprite2
                 if (this.visible2) {
                     this.collideWith(this.game.session.stage.sprites, true, false, false);
                 }
-                if (this.aggressive || GameUtils.debugMode) {
+                if (this.aggressive || GameUtils.wrapMode) {
                     this.moveForward();
                 }
                 else if (!this.stepInBounds() && (this.flags & 0xE0) > 0) {

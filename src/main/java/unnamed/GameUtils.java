@@ -17,7 +17,7 @@ public class GameUtils {
 	public static String recordStoreName;
 	public static String lastMessage;
 	
-	public static boolean debugMode;						
+	public static boolean wrapMode;						
 	public static boolean paused;
 	public static boolean fxMuted;
 	public static boolean musicOn;
@@ -31,7 +31,7 @@ public class GameUtils {
 	static {
 		GameUtils.recordStoreName = "AS";
 		GameUtils.midlet = null;
-		GameUtils.debugMode = false;
+		GameUtils.wrapMode = false;
 		GameUtils.paused = false;
 		GameUtils.fxMuted = false;
 		GameUtils.musicOn = true;

@@ -29,8 +29,8 @@ public class Level {
 	}
 
 	public int scrollHorizontal(int scrollLength) {
-		if (!GameUtils.debugMode) {
-			// Unless debugMode is set, the scroll is clamped to the session map bounds. scrollX 10
+		if (!GameUtils.wrapMode) {
+			// Outside wrap mode the scroll is clamped to the session map bounds. scrollX 10
 			// scrolled by -20 moves only -10.
 			if (scrollX + scrollLength <= 0) {
 				scrollLength = -scrollX;
@@ -48,7 +48,7 @@ public class Level {
 	}
 
 	public int scrollVertical(int scrollLength) {
-		if (!GameUtils.debugMode) {
+		if (!GameUtils.wrapMode) {
 			if (scrollY + scrollLength <= 0) {
 				scrollLength = -scrollY;
 			} else if (scrollY + canvas.screenHeight + scrollLength > canvas.session.mapHeight) {

@@ -185,7 +185,7 @@ public class RulesTest {
 		assertEquals(11, s.hud.readState(new byte[] { 3, 10, 0, 10, 0, 100, 0, 100, 0, 1, 2 }, 0));
 		assertEquals(0, level.scrollX);
 		assertEquals(0, level.scrollY);
-		assertFalse(GameUtils.debugMode);
+		assertFalse(GameUtils.wrapMode);
 		assertEquals(1, s.hud.missiles);
 		assertEquals(2, s.hud.bombs);
 		s.hud.readState(new byte[] { 3, (byte) 214, 1, (byte) 214, 1, 100, 0, 100, 0, 1, 2 }, 0);
@@ -196,7 +196,7 @@ public class RulesTest {
 		s.hud.readState(new byte[] { 1, 10, 0, 10, 0, 100, 0, 100, 0, 1, 2 }, 0);
 		assertEquals(10 - cx, level.scrollX);
 		assertEquals(10 - cy, level.scrollY);
-		assertTrue(GameUtils.debugMode);
+		assertTrue(GameUtils.wrapMode);
 	}
 
 	@Test
