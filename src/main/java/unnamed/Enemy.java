@@ -173,9 +173,9 @@ public class Enemy extends Sprite2
                 graphics.drawImage(this.game.images.yImage, this.x - this.width * this.frame, this.y - this.jumpTimer, 20);
             }
             else {
-                // With any 0x83 flag, and only after the tutorial flag is set, a second copy is
+                // With any 0x83 flag, and only while shadows are on, a shadow copy is
                 // drawn shifted right and down by jumpTimer and lifted by shadowOffset.
-                if ((this.flags & 0x83) > 0 && GameUtils.tutorialDone) {
+                if ((this.flags & 0x83) > 0 && GameUtils.shadowsOn) {
                     this.clipTo(graphics, this.jumpTimer, this.jumpTimer, 0);
                     graphics.drawImage(this.game.images.getImage(this.imageKey), this.x - this.scrollOffset + this.jumpTimer, this.y + this.jumpTimer - this.shadowOffset, 20);
                 }

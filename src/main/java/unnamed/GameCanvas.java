@@ -72,7 +72,7 @@ public class GameCanvas extends Canvas implements Runnable{
         // Only states 1, 2, 4 and 8 get a background; 16, 32 and 64 draw only their message.
         if ((state & 0xf) > 0) {
         	
-        			if (GameUtils.hintsOn) {
+        			if (GameUtils.tiledBackground) {
                 // Tiles start 16 pixels before the jitter offset, so the 32-pixel pattern still
                 // covers the top-left edge as it moves.
                 int paddingOffset = 16;
@@ -343,7 +343,7 @@ public class GameCanvas extends Canvas implements Runnable{
     }
 
     public void setSoundIndex(int index){
-        if (GameUtils.vibrateOn) {
+        if (GameUtils.soundOn) {
             try {
                 // The sound thread picks this up within about 5 ms. Values 1 to 3 select a track.
                 sound.pendingTrack = index;
@@ -352,8 +352,8 @@ public class GameCanvas extends Canvas implements Runnable{
         }
     }
 
-    public void vibrate2(){
-        if (GameUtils.musicOn) {
+    public void vibrate(){
+        if (GameUtils.vibrationOn) {
             try {
                 Display.getDisplay(midlet).vibrate(300);
             } catch (Exception e) {

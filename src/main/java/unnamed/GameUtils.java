@@ -20,10 +20,10 @@ public class GameUtils {
 	public static boolean wrapMode;						
 	public static boolean paused;
 	public static boolean fxMuted;
-	public static boolean musicOn;
-	public static boolean vibrateOn;
-	public static boolean hintsOn;
-	public static boolean tutorialDone;
+	public static boolean vibrationOn;
+	public static boolean soundOn;
+	public static boolean tiledBackground;
+	public static boolean shadowsOn;
 
 	public static GameMIDlet midlet;
 	
@@ -34,10 +34,10 @@ public class GameUtils {
 		GameUtils.wrapMode = false;
 		GameUtils.paused = false;
 		GameUtils.fxMuted = false;
-		GameUtils.musicOn = true;
-		GameUtils.vibrateOn = true;
-		GameUtils.hintsOn = true;
-		GameUtils.tutorialDone = true;
+		GameUtils.vibrationOn = true;
+		GameUtils.soundOn = true;
+		GameUtils.tiledBackground = true;
+		GameUtils.shadowsOn = true;
 	}
 	/**  
 	 * <p><b>clearRecords</b>
@@ -227,10 +227,10 @@ public class GameUtils {
 			GameUtils.saveSettings();
 		} else {
 			fxMuted = (GameUtils.toUnsigned(bArray[0]) != 0);
-			musicOn = (GameUtils.toUnsigned(bArray[1]) != 0);
-			vibrateOn = (GameUtils.toUnsigned(bArray[2]) != 0);
-			hintsOn = (GameUtils.toUnsigned(bArray[3]) != 0);
-			tutorialDone = (GameUtils.toUnsigned(bArray[4]) != 0);
+			vibrationOn = (GameUtils.toUnsigned(bArray[1]) != 0);
+			soundOn = (GameUtils.toUnsigned(bArray[2]) != 0);
+			tiledBackground = (GameUtils.toUnsigned(bArray[3]) != 0);
+			shadowsOn = (GameUtils.toUnsigned(bArray[4]) != 0);
 		}
 
 		bArray = null;
@@ -382,13 +382,13 @@ public class GameUtils {
 
 		bArray[0] = (byte) (GameUtils.fxMuted ? 1 : 0);
 
-		bArray[1] = (byte) (GameUtils.musicOn ? 1 : 0);
+		bArray[1] = (byte) (GameUtils.vibrationOn ? 1 : 0);
 
-		bArray[2] = (byte) (GameUtils.vibrateOn ? 1 : 0);
+		bArray[2] = (byte) (GameUtils.soundOn ? 1 : 0);
 
-		bArray[3] = (byte) (GameUtils.hintsOn ? 1 : 0);
+		bArray[3] = (byte) (GameUtils.tiledBackground ? 1 : 0);
 
-		bArray[4] = (byte) (GameUtils.tutorialDone ? 1 : 0);
+		bArray[4] = (byte) (GameUtils.shadowsOn ? 1 : 0);
 
 		GameUtils.writeRecord(1, bArray);
 		bArray = null;

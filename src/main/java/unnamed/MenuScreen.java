@@ -111,10 +111,10 @@ public class MenuScreen extends List implements CommandListener, Runnable {
 		if (d == settings) {
 			boolean[] flags = new boolean[4];
 			settings.getSelectedFlags(flags);
-			GameUtils.vibrateOn = flags[0];
-			GameUtils.musicOn = flags[1];
-			GameUtils.hintsOn = flags[2];
-			GameUtils.tutorialDone = flags[3];
+			GameUtils.soundOn = flags[0];
+			GameUtils.vibrationOn = flags[1];
+			GameUtils.tiledBackground = flags[2];
+			GameUtils.shadowsOn = flags[3];
 			GameUtils.saveSettings();
 			display.setCurrent(this);
 		} else if (d == address) {
@@ -143,8 +143,8 @@ public class MenuScreen extends List implements CommandListener, Runnable {
 			case 4:
 				settings = new List(texts[4], List.MULTIPLE);
 				for (int i = 9; i < 13; i++) settings.append(texts[i], null);
-				settings.setSelectedFlags(new boolean[] { GameUtils.vibrateOn, GameUtils.musicOn,
-						GameUtils.hintsOn, GameUtils.tutorialDone });
+				settings.setSelectedFlags(new boolean[] { GameUtils.soundOn, GameUtils.vibrationOn,
+						GameUtils.tiledBackground, GameUtils.shadowsOn });
 				settings.addCommand(ok);
 				settings.setCommandListener(this);
 				display.setCurrent(settings);

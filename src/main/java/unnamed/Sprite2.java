@@ -206,7 +206,7 @@ public class Sprite2 extends Sprite {
 				// expand the dye frame
 				if (frame == 0 && frameTick == 0) {
 					if (this.visible && (flags & 0x60) <= 0) {
-						game.vibrate2();
+						game.vibrate();
 						game.setSoundIndex(3);
 					}
 					originX += (width - 32) / 2;

@@ -66,10 +66,10 @@ public class MenuTest {
 		settings.setSelectedIndex(2, false);
 		display().commandAction(new Command("OK", Command.OK, 1), settings);
 		waitFor("menu", new Check() { public boolean ok() { return current() instanceof MenuScreen; } });
-		GameUtils.hintsOn = true;
+		GameUtils.tiledBackground = true;
 		restart();
-		assertFalse(GameUtils.hintsOn);
-		assertTrue(GameUtils.vibrateOn);
+		assertFalse(GameUtils.tiledBackground);
+		assertTrue(GameUtils.soundOn);
 		newGame();
 		// Without the tiled background the stage's seed colour fills the screen.
 		assertEquals(0x2a4a2a, background());

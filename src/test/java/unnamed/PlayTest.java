@@ -143,11 +143,11 @@ public class PlayTest {
 		track.setAccessible(true);
 		newGame();
 		track.setInt(null, 0);
-		GameUtils.vibrateOn = false;
+		GameUtils.soundOn = false;
 		canvas().setSoundIndex(2);
 		sleep(200);
 		assertEquals(0, track.getInt(null));
-		GameUtils.vibrateOn = true;
+		GameUtils.soundOn = true;
 		canvas().setSoundIndex(2);
 		waitFor("track 2", new Check() { public boolean ok() { try { return track.getInt(null) == 2; } catch (Exception e) { return false; } } });
 	}
