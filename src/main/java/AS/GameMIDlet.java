@@ -1,8 +1,6 @@
 package AS;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -37,13 +35,13 @@ public class GameMIDlet extends MIDlet {
   // 统一的屏幕切换方法，并初始化过渡动画参数
   public void showScreen(int state, int steps) {
       this.screenState = state;
-      this.screenWidth = ((Canvas)canvas).getWidth();
+      this.screenWidth = canvas.getWidth();
       // A width of 240 with 3 steps gives stepSize 80 and a bar starting at -80. The third
       // animateSlide call brings the bar to 160 and the fourth to 240. steps must not be zero.
       this.stepSize = screenWidth / steps;
       this.slideX = -stepSize;
       
-      Display.getDisplay(this).setCurrent((Displayable) canvas);
+      Display.getDisplay(this).setCurrent(canvas);
   }
   
   public void destroyApp(boolean destroyOK){
@@ -66,8 +64,8 @@ public class GameMIDlet extends MIDlet {
       if (slideX >= screenWidth) return;
       for (int i = stepSize - 1; i >= 0; i--) {
           slideX++;
-          ((Canvas)canvas).repaint();
-          ((Canvas)canvas).serviceRepaints();
+          canvas.repaint();
+          canvas.serviceRepaints();
       }
   }
 
@@ -97,8 +95,8 @@ public class GameMIDlet extends MIDlet {
   }
   
   public void render(Graphics g) {
-      int w = ((Canvas)canvas).getWidth();
-      int h = ((Canvas)canvas).getHeight();
+      int w = canvas.getWidth();
+      int h = canvas.getHeight();
 
       switch (screenState) {
           case 1: // 启动画面
@@ -139,8 +137,8 @@ public class GameMIDlet extends MIDlet {
               g.drawString(GameUtils.lastMessage, (w - headerWidth) / 2, 20, Graphics.TOP | Graphics.LEFT);
 
               // 绘制关卡标题
-              if (((GameCanvas)canvas).session != null && ((GameCanvas)canvas).session.stage != null) {
-                  String levelHeader = ((GameCanvas)canvas).session.stage.headerText;
+              if (canvas.session != null && canvas.session.stage != null) {
+                  String levelHeader = canvas.session.stage.headerText;
                   int levelHeaderWidth = g.getFont().stringWidth(levelHeader);
                   g.drawString(levelHeader, (w - levelHeaderWidth) / 2, 40, Graphics.TOP | Graphics.LEFT);
               }
