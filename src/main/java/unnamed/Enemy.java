@@ -170,17 +170,17 @@ public class Enemy extends Sprite2
             // by width times frame.
             if (this.frame > -1) {
                 this.applyClip(graphics);
-                graphics.drawImage(this.game.images.yImage, this.x - this.width * this.frame, this.y - this.jumpTimer, 20);
+                graphics.drawImage(this.game.images.yImage, this.x - this.width * this.frame, this.y - this.jumpTimer, Graphics.TOP | Graphics.LEFT);
             }
             else {
                 // With any 0x83 flag, and only while shadows are on, a shadow copy is
                 // drawn shifted right and down by jumpTimer and lifted by shadowOffset.
                 if ((this.flags & 0x83) > 0 && GameUtils.shadowsOn) {
                     this.clipTo(graphics, this.jumpTimer, this.jumpTimer, 0);
-                    graphics.drawImage(this.game.images.getImage(this.imageKey), this.x - this.scrollOffset + this.jumpTimer, this.y + this.jumpTimer - this.shadowOffset, 20);
+                    graphics.drawImage(this.game.images.getImage(this.imageKey), this.x - this.scrollOffset + this.jumpTimer, this.y + this.jumpTimer - this.shadowOffset, Graphics.TOP | Graphics.LEFT);
                 }
                 this.clipTo(graphics, 0, -this.jumpTimer, 0);
-                graphics.drawImage(this.game.images.getImage(this.imageKey), this.x - this.scrollOffset, this.y - this.hoverHeight - this.jumpTimer, 20);
+                graphics.drawImage(this.game.images.getImage(this.imageKey), this.x - this.scrollOffset, this.y - this.hoverHeight - this.jumpTimer, Graphics.TOP | Graphics.LEFT);
                 // scrollPhase alternates 0 and 1 on each draw, choosing between two cells of
                 // lImage.
                 if (this.flags == 2) {
@@ -190,7 +190,7 @@ public class Enemy extends Sprite2
                     else {
                         ++this.scrollPhase;
                     }
-                    graphics.drawImage(this.game.images.lImage, this.x - this.width * this.scrollPhase, this.y - this.jumpTimer, 20);
+                    graphics.drawImage(this.game.images.lImage, this.x - this.width * this.scrollPhase, this.y - this.jumpTimer, Graphics.TOP | Graphics.LEFT);
                 }
                 if ((this.flags & 0xE0) < 1) {
                     this.drawHealthBar(graphics);

@@ -49,8 +49,7 @@ public class Sprite {
                 case 2: x -= 64; y -= 32; break;
             }
         } else if (type > 9) {
-            int frameIndex = (type > 9) ? type - 10 : type;
-            x -= frameIndex * width;
+            x -= (type - 10) * width;
             y -= height;
         }else{
             x -= type * width;

@@ -157,7 +157,7 @@ public class Sprite2 extends Sprite {
 
 		if (frame > -1) {
 			applyClip(g);
-			g.drawImage(game.images.yImage, x - (width * frame), y, 20);
+			g.drawImage(game.images.yImage, x - (width * frame), y, Graphics.TOP | Graphics.LEFT);
 		} else {
 			if ((flags & 0x1b) > 0) drawHealthBar(g);
 
@@ -165,10 +165,10 @@ public class Sprite2 extends Sprite {
 			// pick from different animations according to the sprite type
 			if (type > 9) {
 				// Types 10 and above take the second row of the strip. Type 12 uses column 2.
-				x -= (type > 9 ? type - 10 : type) * width;
+				x -= (type - 10) * width;
 				y -= height;
 			} else x -= type * width;
-			g.drawImage(game.images.getImage(imageKey), x, y, 20);
+			g.drawImage(game.images.getImage(imageKey), x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
