@@ -20,10 +20,10 @@ public class Controller
   private int cooldown=-1;
   private int flashTimer=50;
 
-  public Controller(GameCanvas doodad2,Scene screen) {
+  public Controller(GameCanvas game,Scene stage) {
     weapon=1;
-    game=(doodad2);
-    stage=(screen);
+    this.game=game;
+    this.stage=stage;
     energy=100;
     shield=50;
     ammo=10;

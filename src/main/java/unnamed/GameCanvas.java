@@ -346,7 +346,7 @@ public class GameCanvas extends Canvas implements Runnable{
         if (GameUtils.soundOn) {
             try {
                 // The sound thread picks this up within about 5 ms. Values 1 to 3 select a track.
-                sound.pendingTrack = index;
+                SoundPlayer.pendingTrack = index;
             } catch (Exception e) {
             }
         }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 public class ImageBank {
     public Image pImage, aImage, bImage, dImage, cImage, kImage, nImage;
-    public Image sImage, yImage, xImage2, zImage, lImage, vImage;
+    public Image sImage, yImage, xImage, zImage, lImage, vImage;
 
     /**
      * Loads every sheet up front. A missing file leaves its field null instead of failing.
@@ -32,7 +32,7 @@ public class ImageBank {
       
       cImage = loadImage("c");
       
-      xImage2 = loadImage("x");
+      xImage = loadImage("x");
 
       System.gc();
         
@@ -44,7 +44,7 @@ public class ImageBank {
      */
     public Image getImage(String key) {
         if (key.equals("s")) return sImage;
-        else if (key.equals("x")) return xImage2;
+        else if (key.equals("x")) return xImage;
         else if (key.equals("a")) return aImage;
         else if (key.equals("b")) return bImage;
         else if (key.equals("v")) return vImage;

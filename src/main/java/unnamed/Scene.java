@@ -117,7 +117,7 @@ public class Scene {
 		case 1:
 			GameUtils.drawNumber(99, 2, g, 1, barY);
 			g.setClip(15, barY + 2, 5, 5);
-			g.drawImage(this.game.canvas.images.xImage2, 15, barY + 2, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(this.game.canvas.images.xImage, 15, barY + 2, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 2:
 			GameUtils.drawNumber(hud.missiles, 2, g, 1, barY);
