@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One unit of a stage: its sprite, the ids that quests and parents match on, the quest kinds
- * added to slotFlags, its waypoint queue (actor) and its current target (stage).
+ * added to slotFlags, its waypoint queue and its current target.
  */
 public class ActorSlot {
 	public Sprite2 sprite;
@@ -14,8 +14,8 @@ public class ActorSlot {
 	public int parentId = 0;
 	public Sprite2 parent;
 	public int slotFlags = 0;
-	public Vector actor;
-	public Sprite2 stage;
+	public Vector waypoints;
+	public Sprite2 target;
 
 	private GameCanvas game;
 
@@ -53,9 +53,9 @@ public class ActorSlot {
 		id = GameUtils.toUnsigned(data[i++]);
 		parentId = GameUtils.toUnsigned(data[i++]);
 		int count = GameUtils.toUnsigned(data[i++]);
-		actor = new Vector(count);
+		waypoints = new Vector(count);
 		for (int j = 0; j < count; j++, i += 4)
-			actor.addElement(new Waypoint(word(data, i), word(data, i + 2)));
+			waypoints.addElement(new Waypoint(word(data, i), word(data, i + 2)));
 
 		sprite = new Enemy(game, flags, variant, team, mode, hp, x, y, w, h, key, maxSpeed, heading, aggressive);
 		sprite.link = this;

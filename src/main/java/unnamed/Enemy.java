@@ -203,13 +203,13 @@ public class Enemy extends Sprite2
         // Team 1 first checks the HUD actor within 110; otherwise it takes the last sprite in the
         // list within 100 that is neither team 4, its own team, nor carrying an 0xE0 flag.
         if (this.team == 1 && this.isNear(110, this.game.session.stage.hud.actor)) {
-            this.link.stage = this.game.session.stage.hud.actor;
+            this.link.target = this.game.session.stage.hud.actor;
         }
         else {
             for (int i = this.game.session.stage.sprites.size() - 1; i >= 0; --i) {
                 final ActorSlot actorSlot = (ActorSlot) this.game.session.stage.sprites.elementAt(i);
                 if (actorSlot.sprite.team != 4 && this.team != actorSlot.sprite.team && (actorSlot.sprite.flags & 0xE0) <= 0 && this.isNear(100, actorSlot.sprite)) {
-                    this.link.stage = actorSlot.sprite;
+                    this.link.target = actorSlot.sprite;
                     break;
                 }
             }
@@ -798,14 +798,14 @@ public class Enemy extends Sprite2
         // chasing.
         if (abs > 110 || abs2 > 110) {
             if (!this.aggressive) {
-                this.link.stage = null;
+                this.link.target = null;
                 return;
             }
         }
         // Only when both sides have a 0x3 flag does the enemy match height. Near the target it
         // moves score by 5; the branches below then walk jumpTimer one unit per call toward
         // score, then toward the target's jumpTimer.
-        if ((this.flags & 0x3) > 0 && (this.link.stage.flags & 0x3) > 0) {
+        if ((this.flags & 0x3) > 0 && (this.link.target.flags & 0x3) > 0) {
             if (abs < 40 && abs2 < 40 && this.score == this.jumpTimer) {
                 final int jumpDiff = targetJump - this.jumpTimer;
                 if (Math.abs(jumpDiff) < 4) {
@@ -928,12 +928,12 @@ public class Enemy extends Sprite2
                     }
                 }
                 else if ((this.flags & 0x80F) > 0) {
-                    // link.actor is a queue of waypoints; the head is dropped on arrival and the
+                    // link.waypoints is a queue: the head is dropped on arrival and the
                     // next one is used on later calls.
-                    if (this.link.actor != null && this.link.actor.size() != 0) {
-                        final Waypoint waypoint = (Waypoint) this.link.actor.elementAt(0);
+                    if (this.link.waypoints != null && this.link.waypoints.size() != 0) {
+                        final Waypoint waypoint = (Waypoint) this.link.waypoints.elementAt(0);
                         if (this.reachedTarget(waypoint.x, waypoint.y)) {
-                            this.link.actor.removeElement(waypoint);
+                            this.link.waypoints.removeElement(waypoint);
                         }
                         // Moving waits until the heading matches the wanted one, so the enemy
                         // turns in place first.
@@ -944,8 +944,8 @@ public class Enemy extends Sprite2
                             }
                         }
                     }
-                    else if (this.link.stage != null) {
-                        this.pursue(this.link.stage.originX, this.link.stage.originY, this.link.stage.variant, this.link.stage.jumpTimer);
+                    else if (this.link.target != null) {
+                        this.pursue(this.link.target.originX, this.link.target.originY, this.link.target.variant, this.link.target.jumpTimer);
                         if (!this.hit && (this.flags & 0xF) > 0 && (this.nextHeading == -1 || this.nextHeading == this.heading) && this.speed > 0) {
                             // On crossing a map edge the reverse heading is stored; it differs
                             // from the current heading, so this branch stops moving until a later
@@ -1010,12 +1010,12 @@ public class Enemy extends Sprite2
             else if (this.team == 2) {
                 // Team 2 follows waypoints and stops when the last one is removed; speed 0 leaves
                 // it in place but still collidable.
-                if (this.link.actor != null && this.link.actor.size() != 0) {
-                    final Waypoint waypoint2 = (Waypoint) this.link.actor.elementAt(0);
+                if (this.link.waypoints != null && this.link.waypoints.size() != 0) {
+                    final Waypoint waypoint2 = (Waypoint) this.link.waypoints.elementAt(0);
                     if (this.reachedTarget(waypoint2.x, waypoint2.y)) {
-                        this.link.actor.removeElement(waypoint2);
+                        this.link.waypoints.removeElement(waypoint2);
                     }
-                    if (this.link.actor.size() == 0) {
+                    if (this.link.waypoints.size() == 0) {
                         this.speed = 0;
                     }
                 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A map point that an Enemy steers to; ActorSlot.actor holds a queue of them.
+ * A map point that an Enemy steers to; ActorSlot.waypoints holds a queue of them.
  */
 public class Waypoint {
 	public int x;

@@ -126,7 +126,7 @@ public class PlayTest {
 		p.originY = 200;
 		s.game.scrollX = 140;
 		s.game.scrollY = 120;
-		waitFor("target", new Check() { public boolean ok() { return heli.stage == p; } });
+		waitFor("target", new Check() { public boolean ok() { return heli.target == p; } });
 		waitFor("chase", new Check() { public boolean ok() { return heli.sprite.originX < 290; } });
 		waitFor("hit", new Check() { public boolean ok() { return p.hp < 1500; } });
 		int hp = p.hp;

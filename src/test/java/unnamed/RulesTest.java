@@ -54,9 +54,9 @@ public class RulesTest {
 			if (((ActorSlot) s.sprites.elementAt(i)).id == 2) truck = (ActorSlot) s.sprites.elementAt(i);
 		assertEquals(16, truck.slotFlags);
 		assertSame(truck, truck.sprite.link);
-		assertEquals(2, truck.actor.size());
-		assertEquals(420, ((Waypoint) truck.actor.elementAt(0)).x);
-		assertEquals(300, ((Waypoint) truck.actor.elementAt(0)).y);
+		assertEquals(2, truck.waypoints.size());
+		assertEquals(420, ((Waypoint) truck.waypoints.elementAt(0)).x);
+		assertEquals(300, ((Waypoint) truck.waypoints.elementAt(0)).y);
 	}
 
 	@Test
@@ -86,8 +86,8 @@ public class RulesTest {
 		int[][] turns = { { 135, 60, 180 }, { 180, 60, 225 }, { 225, 60, 270 }, { 45, 60, 0 }, { 180, -60, 135 } };
 		for (int i = 0; i < turns.length; i++) {
 			Enemy e = new Enemy(c, 4, 2, 1, 2, 100, 100, 100, 23, 23, "b", 1, turns[i][0], true);
-			new ActorSlot(c, 1, e).actor = new java.util.Vector();
-			e.link.actor.addElement(new Waypoint(e.originX, e.originY + turns[i][1]));
+			new ActorSlot(c, 1, e).waypoints = new java.util.Vector();
+			e.link.waypoints.addElement(new Waypoint(e.originX, e.originY + turns[i][1]));
 			e.updateAI();
 			assertEquals("from " + turns[i][0], turns[i][2], e.heading);
 		}
