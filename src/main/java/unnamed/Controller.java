@@ -29,15 +29,15 @@ public class Controller
     ammo=10;
     limit=maxLimit=1000;
   }
-  private void boostSpeed() {
-    // Only when flags bits 0x03 are set is score raised, in steps of 5, while it is below 15.
-    if (((actor.flags&0x03)!=0x00)&&(actor.score<15)){
-      actor.score+=5;
+  private void climb() {
+    // Only when flags bits 0x03 are set is targetHeight raised, in steps of 5, while it is below 15.
+    if (((actor.flags&0x03)!=0x00)&&(actor.targetHeight<15)){
+      actor.targetHeight+=5;
     }
   }
-  private void slowDown() {
-    if (((actor.flags&0x03)!=0x00)&&(actor.score>5)){
-      actor.score-=5;
+  private void descend() {
+    if (((actor.flags&0x03)!=0x00)&&(actor.targetHeight>5)){
+      actor.targetHeight-=5;
     }
   }
   public void paint(Graphics g) {
@@ -260,10 +260,10 @@ public class Controller
         default:{
           switch (key) {
             case Canvas.KEY_NUM9:{
-              boostSpeed();
+              climb();
             } break;
             case Canvas.KEY_NUM7:{
-              slowDown();
+              descend();
             } break;
             case Canvas.KEY_NUM3:{
               if ((bombs!=0)&&(cooldown<0)&&((actor.flags&0x07)>0x00)&&((!GameUtils.paused))){
@@ -428,9 +428,9 @@ public class Controller
   }
   public void update() {
     if (!actor.dead){
-      // jumpTimer moves one step per tick toward score. Going from 5 to 15 takes 10 ticks.
-      if (actor.jumpTimer!=actor.score){
-        if (actor.jumpTimer>actor.score){
+      // jumpTimer moves one step per tick toward targetHeight. Going from 5 to 15 takes 10 ticks.
+      if (actor.jumpTimer!=actor.targetHeight){
+        if (actor.jumpTimer>actor.targetHeight){
           actor.jumpTimer--;
         }else{
           actor.jumpTimer++;

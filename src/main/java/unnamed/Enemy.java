@@ -84,11 +84,11 @@ public class Enemy extends Sprite2
                 break;
             }
         }
-        // Variant 4 starts raised, with jumpTimer and its target score both 10, so pursue sees
+        // Variant 4 starts raised, with jumpTimer and its targetHeight both 10, so pursue sees
         // no pending height change.
         if (this.variant == 4) {
             this.jumpTimer = 10;
-            this.score = this.jumpTimer;
+            this.targetHeight = this.jumpTimer;
         }
         // Assigned after the field defaults above, which reset it to false.
         this.aggressive = aggressive;
@@ -803,30 +803,30 @@ public class Enemy extends Sprite2
             }
         }
         // Only when both sides have a 0x3 flag does the enemy match height. Near the target it
-        // moves score by 5; the branches below then walk jumpTimer one unit per call toward
-        // score, then toward the target's jumpTimer.
+        // moves targetHeight by 5; the branches below then walk jumpTimer one unit per call toward
+        // targetHeight, then toward the target's jumpTimer.
         if ((this.flags & 0x3) > 0 && (this.link.target.flags & 0x3) > 0) {
-            if (abs < 40 && abs2 < 40 && this.score == this.jumpTimer) {
+            if (abs < 40 && abs2 < 40 && this.targetHeight == this.jumpTimer) {
                 final int jumpDiff = targetJump - this.jumpTimer;
                 if (Math.abs(jumpDiff) < 4) {
                     if (jumpDiff < 0) {
-                        if (this.score < 10) {
-                            this.score += 5;
+                        if (this.targetHeight < 10) {
+                            this.targetHeight += 5;
                         }
                         else {
-                            this.score += 5;
+                            this.targetHeight += 5;
                         }
                     }
-                    else if (this.score > 5) {
-                        this.score -= 5;
+                    else if (this.targetHeight > 5) {
+                        this.targetHeight -= 5;
                     }
                     else {
-                        this.score += 5;
+                        this.targetHeight += 5;
                     }
                 }
             }
-            else if (this.score != this.jumpTimer) {
-                if (this.score > this.jumpTimer) {
+            else if (this.targetHeight != this.jumpTimer) {
+                if (this.targetHeight > this.jumpTimer) {
                     ++this.jumpTimer;
                 }
                 else {
@@ -836,11 +836,11 @@ public class Enemy extends Sprite2
             else if (targetJump != this.jumpTimer) {
                 if (targetJump > this.jumpTimer) {
                     ++this.jumpTimer;
-                    ++this.score;
+                    ++this.targetHeight;
                 }
                 else {
                     --this.jumpTimer;
-                    --this.score;
+                    --this.targetHeight;
                 }
                 // Each height step pauses steering for 15 calls.
                 this.turnDelay = 15;

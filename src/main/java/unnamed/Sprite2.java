@@ -23,7 +23,7 @@ public class Sprite2 extends Sprite {
 	public int flags = 0;
 	public int jumpTimer = 0;
 	protected boolean hit = false;
-	public int score = 0;
+	public int targetHeight = 0;
 
 	/**
 	 * Walks the list from the end. With killPlayer set, the push-back check is skipped and only
