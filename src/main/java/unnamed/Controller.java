@@ -244,7 +244,7 @@ public class Controller
         }break;
         case Canvas.FIRE:{
           if ((cooldown<0)&&((actor.flags&0x07)>0x00)&&(!GameUtils.paused)){
-            ActorSlot s=new ActorSlot(game,-1,actor.createChild());
+            ActorSlot s=new ActorSlot(game,-1,actor.createShot());
             // Shots without 0xE0 flags and with variant bits set go to the end of the list. All
             // others go to the front.
             if (!((s.sprite.flags&0xE0)>0x00)&&((s.sprite.variant&0x03)>=1)){
@@ -267,7 +267,7 @@ public class Controller
             } break;
             case Canvas.KEY_NUM3:{
               if ((bombs!=0)&&(cooldown<0)&&((actor.flags&0x07)>0x00)&&((!GameUtils.paused))){
-                ActorSlot s=new ActorSlot(game,-1,actor.createZVariant());
+                ActorSlot s=new ActorSlot(game,-1,actor.createBomb());
                 if (!((s.sprite.flags&0xE0)>0x00)&&((s.sprite.variant&0x03)>=1)){
                   stage.sprites.addElement(s);
                 }else{
@@ -280,7 +280,7 @@ public class Controller
             } break;
             case Canvas.KEY_NUM1:{
               if ((missiles!=0)&&(cooldown<0)&&((actor.flags&0x07)>0x00)&&(!GameUtils.paused)){
-                ActorSlot s=new ActorSlot(game,-1,actor.createMVariant(4));
+                ActorSlot s=new ActorSlot(game,-1,actor.createMissile(4));
                 if (!((s.sprite.flags&0xE0)>0x00)&&((s.sprite.variant&0x03)>=1)){
                   stage.sprites.addElement(s);
                 }else{

@@ -216,21 +216,21 @@ public class Enemy extends Sprite2
         }
     }
 
-    public void shoot(final int targetVariant, boolean preferChild) {
+    public void shoot(final int targetVariant, boolean preferShot) {
         ActorSlot actorSlot = null;
         if (this.shootCooldown < 0) {
             // The remainder keeps nextInt()'s sign, so roll falls in -9..9. Only 9 uses
-            // chooseVariant, 5..8 use createChild, and every other roll returns without firing and
+            // chooseWeapon, 5..8 use createShot, and every other roll returns without firing and
             // without setting the cooldown, so the next call rolls again.
             final int roll = this.game.random.nextInt() % 10;
             if (roll > 8) {
-                actorSlot = new ActorSlot(this.game, -1, this.chooseVariant(targetVariant, preferChild));
+                actorSlot = new ActorSlot(this.game, -1, this.chooseWeapon(targetVariant, preferShot));
             }
             else {
                 if (roll <= 4) {
                     return;
                 }
-                actorSlot = new ActorSlot(this.game, -1, this.createChild());
+                actorSlot = new ActorSlot(this.game, -1, this.createShot());
             }
             // Sprites with any 0xE0 flag, or with no bit of 0x3 in variant, go to the front of the
             // list; all others are appended.
@@ -246,14 +246,14 @@ public class Enemy extends Sprite2
         }
     }
 
-    public Enemy createChild() {
+    public Enemy createShot() {
         return new Effect(this.game, 32, 7, this.team, this.getCenterX(), this.getCenterY(), 100, this.speed + 5, this.heading, this.aggressive, "x", 5, 5, this.jumpTimer);
     }
 
     /**
-     * Returns null for flags other than 1, 2 and 4; chooseVariant calls it only for those values.
+     * Returns null for flags other than 1, 2 and 4; chooseWeapon calls it only for those values.
      */
-    public Enemy createMVariant(final int index) {
+    public Enemy createMissile(final int index) {
         Enemy enemy;
         switch (this.flags) {
             default: {
@@ -277,9 +277,9 @@ public class Enemy extends Sprite2
     }
 
     /**
-     * Null for flags other than 1, 2 and 4, as with createMVariant.
+     * Null for flags other than 1, 2 and 4, as with createMissile.
      */
-    public Enemy createZVariant() {
+    public Enemy createBomb() {
         Enemy enemy;
         switch (this.flags) {
             default: {
@@ -303,10 +303,10 @@ public class Enemy extends Sprite2
     }
 
     /**
-     * Bit 0x4 of the target's variant picks the "m" shot; flags 1 and 2 fall back to createChild
-     * when preferChild is set, and flags 4 never does.
+     * Bit 0x4 of the target's variant picks the "m" shot; flags 1 and 2 fall back to createShot
+     * when preferShot is set, and flags 4 never does.
      */
-    public Enemy chooseVariant(final int targetVariant, final boolean preferChild) {
+    public Enemy chooseWeapon(final int targetVariant, final boolean preferShot) {
         switch (this.flags) {
             default: {
                 return new Effect(this.game, 64, ((targetVariant & 0x4) > 0) ? 4 : 2, this.team, this.getCenterX(), this.getCenterY(), 500, this.speed + 3, this.heading, this.aggressive, ((targetVariant & 0x4) > 0) ? "m" : "z", 13, 13, this.jumpTimer);
@@ -314,18 +314,18 @@ public class Enemy extends Sprite2
             case 1:
             case 2: {
                 if ((targetVariant & 0x4) > 0) {
-                    return this.createMVariant(0);
+                    return this.createMissile(0);
                 }
-                if (preferChild) {
-                    return this.createChild();
+                if (preferShot) {
+                    return this.createShot();
                 }
-                return this.createZVariant();
+                return this.createBomb();
             }
             case 4: {
                 if ((targetVariant & 0x4) > 0) {
-                    return this.createMVariant(0);
+                    return this.createMissile(0);
                 }
-                return this.createZVariant();
+                return this.createBomb();
             }
         }
     }
@@ -851,7 +851,7 @@ public class Enemy extends Sprite2
             --this.turnDelay;
             return;
         }
-        // Fires only when already facing the target, enabled and within 110. preferChild is false
+        // Fires only when already facing the target, enabled and within 110. preferShot is false
         // only when this is variant 4, the target is not variant 4, and the target is within 10 on
         // both axes.
         if (this.steerToward(dx, dy, abs, abs2) && this.enabled && abs < 110 && abs2 < 110) {
