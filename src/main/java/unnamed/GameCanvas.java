@@ -86,7 +86,7 @@ public class GameCanvas extends Canvas implements Runnable{
                     }
                 }
             } else {
-                g.setColor(session.seed);
+                g.setColor(session.backgroundColor);
                 g.fillRect(0, 0, screenWidth, screenHeight);
             }
             

@@ -163,22 +163,22 @@ public class GameUtils {
 	/**  
 	 * <p><b>nextBufferLine</b>
 	 * <OL>
-	 *   	<LI> Takes the next line from <tt>Level.mapTitle</tt>
+	 *   	<LI> Takes the next line from <tt>Level.textBuffer</tt>
 	 * </OL><p>  
 	 * @return String The next line, with '|' turned into line breaks
 	 */
 	public static String nextBufferLine() {
 		String nxtLine;
-		// Consumes Level.mapTitle one CRLF-terminated line at a time. When no CRLF is left, the
+		// Consumes Level.textBuffer one CRLF-terminated line at a time. When no CRLF is left, the
 		// rest is returned but kept, so later calls return it again.
-		int frstRet = Level.mapTitle.indexOf("\r\n");
+		int frstRet = Level.textBuffer.indexOf("\r\n");
 
 		if (frstRet < 0) {
-			nxtLine = Level.mapTitle;
+			nxtLine = Level.textBuffer;
 		} else {
-			nxtLine = Level.mapTitle.substring(0, frstRet);
+			nxtLine = Level.textBuffer.substring(0, frstRet);
 
-			Level.mapTitle = Level.mapTitle.substring(frstRet + 2);
+			Level.textBuffer = Level.textBuffer.substring(frstRet + 2);
 		}
 
 		return nxtLine.replace('|', '\n');

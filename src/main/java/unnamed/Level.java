@@ -11,8 +11,8 @@ public class Level {
 	public int mapHeight;
 	public int scrollY = 0;
 	public int scrollX = 0;
-	public int seed;
-	public static String mapTitle = "";
+	public int backgroundColor;
+	public static String textBuffer = "";
 	public GameCanvas canvas;
 	public Scene stage;
 
@@ -114,7 +114,7 @@ public class Level {
 	}
 
 	public String load(String title, byte bytes[], int stageCount) {
-		mapTitle = title;
+		textBuffer = title;
 		String output = "";
 		int offset = 0;
 		// Header values are little-endian 16-bit. Bytes 16,2 give 528. sectionCount is compared
@@ -122,8 +122,8 @@ public class Level {
 		int sectionCount = GameUtils.toUnsigned(bytes[offset++]) + GameUtils.toUnsigned(bytes[offset++]) * 256;
 		mapWidth = GameUtils.toUnsigned(bytes[offset++]) + GameUtils.toUnsigned(bytes[offset++]) * 256;
 		mapHeight = GameUtils.toUnsigned(bytes[offset++]) + GameUtils.toUnsigned(bytes[offset++]) * 256;
-		// The seed is 24-bit with the high byte first.
-		seed = GameUtils.toUnsigned(bytes[offset++]) * 256 * 256 + GameUtils.toUnsigned(bytes[offset++]) * 256 + GameUtils.toUnsigned(bytes[offset++]);
+		// The background colour is 24-bit RGB with the high byte first.
+		backgroundColor = GameUtils.toUnsigned(bytes[offset++]) * 256 * 256 + GameUtils.toUnsigned(bytes[offset++]) * 256 + GameUtils.toUnsigned(bytes[offset++]);
 		mapName = GameUtils.nextBufferLine();
 		// load non-mobile sprites
 		while (offset < sectionCount) {

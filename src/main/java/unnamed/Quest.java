@@ -19,7 +19,7 @@ public class Quest {
 	
 	/**
 	 * Reads from data a length byte (not used), the kind, a target count and one id byte per
-	 * target. The quest text comes from Level.mapTitle, not from data. Returns the index after the
+	 * target. The quest text comes from Level.textBuffer, not from data. Returns the index after the
 	 * last id.
 	 */
 	public int parse(byte[] data, int i){

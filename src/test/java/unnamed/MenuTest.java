@@ -71,7 +71,7 @@ public class MenuTest {
 		assertFalse(GameUtils.tiledBackground);
 		assertTrue(GameUtils.soundOn);
 		newGame();
-		// Without the tiled background the stage's seed colour fills the screen.
+		// Without the tiled background the level's background colour fills the screen.
 		assertEquals(0x2a4a2a, background());
 	}
 

@@ -30,7 +30,7 @@ public class RulesTest {
 		assertEquals("Map|H1|H2", level.load(title, stages(3), 2));
 		assertEquals(400, level.mapWidth);
 		assertEquals(300, level.mapHeight);
-		assertEquals(0x010203, level.seed);
+		assertEquals(0x010203, level.backgroundColor);
 		assertEquals("H2", level.stage.headerText);
 		assertEquals(2 + 256, level.stage.hud.limit);
 		level = new Level(canvas());
@@ -98,7 +98,7 @@ public class RulesTest {
 		Scene s = new Scene(new Level(c));
 		for (int id = 1; id < 4; id++)
 			s.sprites.addElement(new ActorSlot(c, id, new Enemy(c, 4, 2, 1, 2, 100, 0, 0, 23, 23, "b", 1, 0, false)));
-		Level.mapTitle = "Quest text";
+		Level.textBuffer = "Quest text";
 		Quest q = new Quest(s);
 		assertEquals(5, q.parse(new byte[] { 5, (byte) kind, 2, 1, 2 }, 0));
 		s.tasks.addElement(q);
