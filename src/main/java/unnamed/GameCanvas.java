@@ -292,8 +292,8 @@ public class GameCanvas extends Canvas implements Runnable{
     }
     
     public void onLevelEnd(){
-    	int nextLevel = menu.levelWidth(levelId, stageNo);
-		int nextStage = menu.levelHeight(levelId, stageNo);
+    	int nextLevel = menu.nextLevel(levelId, stageNo);
+		int nextStage = menu.nextStage(levelId, stageNo);
 		// A zero or negative next level or stage means there is none, so the final message is
 		// shown.
 		if(nextLevel <= 0 || nextStage <= 0){

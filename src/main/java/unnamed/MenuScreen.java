@@ -80,7 +80,7 @@ public class MenuScreen extends List implements CommandListener, Runnable {
 	 * The level that follows the given stage: the same level while it has more stages, else the
 	 * next level if its .glf exists, else 0.
 	 */
-	public int levelWidth(int level, int stage) {
+	public int nextLevel(int level, int stage) {
 		if (stage < stageCount(level)) return level;
 		return exists(level + 1) ? level + 1 : 0;
 	}
@@ -88,7 +88,7 @@ public class MenuScreen extends List implements CommandListener, Runnable {
 	/**
 	 * The stage that follows the given one, 1 in the next level, or 0 at the campaign's end.
 	 */
-	public int levelHeight(int level, int stage) {
+	public int nextStage(int level, int stage) {
 		if (stage < stageCount(level)) return stage + 1;
 		return exists(level + 1) ? 1 : 0;
 	}

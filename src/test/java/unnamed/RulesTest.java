@@ -202,11 +202,11 @@ public class RulesTest {
 	@Test
 	public void nextStageAndLevelFollowTheCampaignToItsEnd() {
 		MenuScreen menu = (MenuScreen) toMenu();
-		assertEquals(1, menu.levelWidth(1, 1));
-		assertEquals(2, menu.levelHeight(1, 1));
-		assertEquals(2, menu.levelWidth(1, 2));
-		assertEquals(1, menu.levelHeight(1, 2));
-		assertEquals(0, menu.levelWidth(2, 1));
-		assertEquals(0, menu.levelHeight(2, 1));
+		assertEquals(1, menu.nextLevel(1, 1));
+		assertEquals(2, menu.nextStage(1, 1));
+		assertEquals(2, menu.nextLevel(1, 2));
+		assertEquals(1, menu.nextStage(1, 2));
+		assertEquals(0, menu.nextLevel(2, 1));
+		assertEquals(0, menu.nextStage(2, 1));
 	}
 }
