@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Graphics;
  * added to slotFlags, its waypoint queue and its current target.
  */
 public class ActorSlot {
-	public Sprite2 sprite;
+	public Actor sprite;
 	public int id = -1;
 	public int parentId = 0;
-	public Sprite2 parent;
+	public Actor parent;
 	public int slotFlags = 0;
 	public Vector waypoints;
-	public Sprite2 target;
+	public Actor target;
 
 	private GameCanvas game;
 

@@ -475,7 +475,7 @@ public class Controller
     }
   }
   public void checkHits(){
-    Sprite2 s;
+    Actor s;
     for (int q=stage.sprites.size()-1;q>=0;q--){
       s=((ActorSlot)stage.sprites.elementAt(q)).sprite;
       if (s!=null){

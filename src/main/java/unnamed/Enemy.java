@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * along -Y, 180 along -X and 270 along +Y. Position is originX/originY in map space; x/y are
  * screen positions derived from the session scroll.
  */
-public class Enemy extends Sprite2
+public class Enemy extends Actor
 {
     protected int speed;
     protected int maxSpeed;

@@ -245,7 +245,7 @@ public class GameUtils {
 	 * 
 	 * @return boolean whether or not the two sprites are colliding
 	 */
-	public static boolean collides(Sprite2 first, Sprite2 second){
+	public static boolean collides(Actor first, Actor second){
 
 		// x axis
 		int w = 0 + (first.x + first.offsetX) - (second.x + second.offsetX);

@@ -203,7 +203,7 @@ public class Scene {
 		}
 	}
 	
-	public void onCollision(Sprite2 first, Sprite2 second){
+	public void onCollision(Actor first, Actor second){
 		Quest quest;
 		
 		for(int i = tasks.size() - 1; i >= 0; i--){

@@ -62,8 +62,8 @@ public class RulesTest {
 	@Test
 	public void collidesComparesSquareBoxesRaisedByAltitude() {
 		GameCanvas c = game();
-		Sprite2 a = new Sprite2(c, 1, 4, 1, 2, 100, 100, 100, 20, 20, "a", 0);
-		Sprite2 b = new Sprite2(c, 1, 4, 2, 2, 100, 115, 100, 20, 20, "a", 0);
+		Actor a = new Actor(c, 1, 4, 1, 2, 100, 100, 100, 20, 20, "a", 0);
+		Actor b = new Actor(c, 1, 4, 2, 2, 100, 115, 100, 20, 20, "a", 0);
 		assertTrue(GameUtils.collides(a, b));
 		assertTrue(GameUtils.collides(b, a));
 		b.originX = 116;

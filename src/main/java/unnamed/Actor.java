@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public class Sprite2 extends Sprite {
+public class Actor extends Sprite {
 	public ActorSlot link; // reference to the ActorSlot object that contains this sprite
 
 	public int hp;
@@ -33,7 +33,7 @@ public class Sprite2 extends Sprite {
 		boolean hitleft = false;
 		// loop downwards from the end to allow removal of colliding items
 		for (int i = sprites.size() - 1; i >= 0; i--) {
-			Sprite2 sprite = ((ActorSlot) sprites.elementAt(i)).sprite;
+			Actor sprite = ((ActorSlot) sprites.elementAt(i)).sprite;
 			if (sprite == null || sprite.equals(this)) continue;
 
 			if (!killPlayer) {
@@ -113,7 +113,7 @@ public class Sprite2 extends Sprite {
 	protected void checkHits(Vector sprites) {
 		// loop downwards from the end to allow removal of colliding items
 		for (int i = sprites.size() - 1; i >= 0; i--) {
-			Sprite2 sprite = ((ActorSlot) sprites.elementAt(i)).sprite;
+			Actor sprite = ((ActorSlot) sprites.elementAt(i)).sprite;
 			if (sprite != null && sprite.flags == 1024 && sprite.link != null && (sprite.link.slotFlags & 0x10) > 0) {
 				if (GameUtils.collides(this, sprite)) {
 					game.session.stage.onCollision(this, sprite);
@@ -122,13 +122,13 @@ public class Sprite2 extends Sprite {
 		}
 	}
 
-	public Sprite2(GameCanvas game) {
+	public Actor(GameCanvas game) {
 		super(game);
 		frame = -1;
 		frameTick = -1;
 	}
 
-	public Sprite2(GameCanvas game, int flags, int variant, int team, int mode, int hp, int x, int y, int w, int h,
+	public Actor(GameCanvas game, int flags, int variant, int team, int mode, int hp, int x, int y, int w, int h,
 			String imageKey, int heading) {
 		super(game, x, y, w, h, imageKey, heading / 45, variant);
 		frame = -1;
