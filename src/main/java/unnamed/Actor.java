@@ -9,7 +9,7 @@ public class Actor extends Sprite {
 
 	public int hp;
 	public int maxHp; // maximum hp
-	protected boolean visible2 = true; // secondary visibility
+	protected boolean collidable = true; // team 2 units collide with others while set
 	public int barWidth;
 	public int offsetX;
 	public int offsetY;

@@ -314,7 +314,7 @@ public class Controller
         case Canvas.UP:
         case Canvas.LEFT:
         case Canvas.DOWN:{
-          actor.onHit(option);
+          actor.onKeyReleased(option);
         }break;
       }
     }

@@ -56,7 +56,7 @@ public class Effect extends Enemy
         jumpTimer--;
         if (jumpTimer<=0){
           dead=true;
-          visible2=true;
+          collidable=true;
           variant=3;
         }
         if ((!visible)&&(!aggressive)){

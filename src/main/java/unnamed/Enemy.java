@@ -910,7 +910,7 @@ public class Enemy extends Actor
         this.setFrame(this.type);
     }
 
-    public void onHit(final int amount) {
+    public void onKeyReleased(final int option) {
     }
 
     protected void updateAI() {
@@ -1019,7 +1019,7 @@ public class Enemy extends Actor
                         this.speed = 0;
                     }
                 }
-                if (this.visible2) {
+                if (this.collidable) {
                     this.collideWith(this.game.session.stage.sprites, true, false, false);
                 }
                 if (this.aggressive || GameUtils.wrapMode) {
